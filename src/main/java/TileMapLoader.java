@@ -1,0 +1,418 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads ".anj" sprite animation data and the images it references, and draws
+ * animation frames from them.
+ */
+public final class TileMapLoader {
+    private Image[] images;
+    ImageLoader imageLoader;
+    private InputStream resourceStream;
+    private int resourceLength;
+    private byte[] resourceData;
+    private int readPos;
+    private String currentResourceName;
+    private int resourceCount;
+    private short[] spriteKeys;
+    private int nameCount;
+    private String currentName;
+    private String[] names;
+    private int[] nameIndexes;
+    private int[] levelSpriteCounts;
+    private int[][] spriteSrcX;
+    private int[][] spriteSrcY;
+    private int[][] spriteSrcW;
+    private int[][] spriteSrcH;
+    private int[] partCounts;
+    private int[][] partX;
+    private int[][] partY;
+    private int[][] partW;
+    private int[][] partH;
+    private int[][] spriteXs;
+    private int[][] spriteYs;
+    private int[][] spriteWs;
+    private int[][] spriteHs;
+    private short[][] frameOffsetX;
+    private short[][] frameOffsetY;
+    private int[][] frameClipCounts;
+    private short[][][] frameClipX;
+    private short[][][] frameClipY;
+    private short[][][] frameClipFlags;
+    private int[] textCounts;
+    private String[][] textNames;
+    private int[][] textRefCounts;
+    private short[][][] textRefs;
+    private byte[][] tileFlags;
+    private int currentPart;
+    private int currentFrame;
+
+    /**
+     * Position i in spriteKeys becomes file index i, which every getter later takes as levelIndex.
+     * resourceCount must not exceed spriteKeys.length.
+     */
+    public TileMapLoader(int resourceCount, short[] spriteKeys) {
+        this.resourceCount = resourceCount;
+        this.spriteKeys = spriteKeys;
+        nameCount = 0;
+        allocateArrays(resourceCount);
+        for (int fileIndex = 0; fileIndex < resourceCount; fileIndex++) {
+            currentResourceName = getSpriteName(spriteKeys[fileIndex]);
+            try {
+                // First pass counts the bytes, second pass reads them
+                this.resourceStream = getClass().getResourceAsStream(
+                        new StringBuffer().append(currentResourceName)
+                                .append(".anj").toString());
+                for (resourceLength = 0; this.resourceStream.read() != -1; resourceLength++) {
+                }
+                this.resourceStream.close();
+                this.resourceStream = getClass().getResourceAsStream(
+                        new StringBuffer().append(currentResourceName)
+                                .append(".anj").toString());
+                resourceData = new byte[resourceLength];
+                // resourceLength comes from the counting pass, so the buffer is exactly the size
+                // of the resource.
+                this.resourceStream.read(resourceData, 0, resourceLength);
+                this.resourceStream.close();
+            } catch (IOException ioexception) {
+                System.out.println(new StringBuffer().append("Resource() error:")
+                        .append(ioexception).toString());
+            }
+            // Every file is parsed from byte 0, and its buffer is dropped after parsing, so only
+            // one file's bytes are held at a time.
+            readPos = 0;
+            readLevel(fileIndex);
+            resourceData = null;
+        }
+        // Images load only after every file is parsed, so a name shared by several files is loaded
+        // once. names is then dropped because nameIndexes already maps each file to its image.
+        imageLoader = new ImageLoader();
+        images = new Image[nameCount];
+        for (int i = 0; i < nameCount; i++) {
+            images[i] = imageLoader.loadImage(names[i]);
+        }
+        names = null;
+        imageLoader = null;
+    }
+
+    /**
+     * Only nameIndexes, the count arrays and spriteKeys survive this call. Afterwards indexOfKey
+     * still works, but the other lookups and drawFrames throw NullPointerException.
+     */
+    public void releaseResources() {
+        images = null;
+        spriteSrcX = null;
+        spriteSrcY = null;
+        spriteSrcW = null;
+        spriteSrcH = null;
+        partX = null;
+        partY = null;
+        partW = null;
+        frameOffsetX = null;
+        spriteWs = null;
+        spriteYs = null;
+        partH = null;
+        spriteHs = null;
+        frameOffsetY = null;
+        spriteXs = null;
+        frameClipCounts = null;
+        frameClipX = null;
+        frameClipY = null;
+        frameClipFlags = null;
+        textNames = null;
+        textRefCounts = null;
+        textRefs = null;
+        tileFlags = null;
+    }
+
+    private byte readByte() {
+        return resourceData[readPos++];
+    }
+
+    // Little-endian 16-bit value
+    private short readShort() {
+        // Adding 256 and masking gives the unsigned byte. Bytes 0x34, 0x12 give 0x1234 = 4660, and
+        // 0xFF, 0xFF gives -1 after the cast to short.
+        return (short) ((((resourceData[readPos++] + 256) & 0xff)) + ((((resourceData[readPos++] + 256) & 0xff) << 8)));
+    }
+
+    // Little-endian 32-bit value
+    private int readInt() {
+        // Bytes 0x01, 0x00, 0x00, 0x00 give 1. The high byte reaches the sign bit, so 0xFF in the
+        // fourth byte makes the result negative.
+        return ((resourceData[readPos++] + 256) & 0xff)
+                + (((resourceData[readPos++] + 256) & 0xff) << 8)
+                + (((resourceData[readPos++] + 256) & 0xff) << 16)
+                + (((resourceData[readPos++] + 256) & 0xff) << 24);
+    }
+
+    // Zero-terminated string stored in a fixed 32-byte field
+    private String readString() {
+        byte[] chars = new byte[32];
+        int length;
+        for (length = 0; length < 32; length++) {
+            chars[length] = readByte();
+            if (chars[length] == 0) {
+                // This skips the rest of the field so readPos always ends 32 bytes past the start.
+                // With no zero byte, all 32 bytes are read and the string has 32 characters.
+                readPos += 31 - length;
+                break;
+            }
+        }
+        return new String(chars, 0, length);
+    }
+
+    private String getSpriteName(short typeKey) {
+        int keyIndex = 0;
+        while (typeKey != GameConstants.TILE_KEYS[keyIndex]) {
+            keyIndex++;
+            // 19 is the length of TILE_KEYS. An unknown key returns null.
+            if (keyIndex == 19) {
+                System.out.println(new StringBuffer()
+                        .append("Type Key Error:").append(typeKey)
+                        .append(" doesn't exit!").toString());
+                return null;
+            }
+        }
+        return GameConstants.SPRITE_KEYS[keyIndex];
+    }
+
+    /**
+     * There is one slot per file. names needs no more than count entries, because each file adds
+     * at most one new image name.
+     */
+    private void allocateArrays(int count) {
+        nameIndexes = new int[count];
+        names = new String[count];
+        levelSpriteCounts = new int[count];
+        spriteSrcX = new int[count][];
+        spriteSrcY = new int[count][];
+        spriteSrcW = new int[count][];
+        spriteSrcH = new int[count][];
+        partCounts = new int[count];
+        partX = new int[count][];
+        partY = new int[count][];
+        partW = new int[count][];
+        partH = new int[count][];
+        spriteXs = new int[count][];
+        spriteYs = new int[count][];
+        spriteWs = new int[count][];
+        spriteHs = new int[count][];
+        frameOffsetX = new short[count][];
+        frameOffsetY = new short[count][];
+        frameClipCounts = new int[count][];
+        frameClipX = new short[count][][];
+        frameClipY = new short[count][][];
+        frameClipFlags = new short[count][][];
+        textCounts = new int[count];
+        textNames = new String[count][];
+        textRefCounts = new int[count][];
+        textRefs = new short[count][][];
+        tileFlags = new byte[count][];
+    }
+
+    private void readLevel(int levelIndex) {
+        // The file layout begins with a 32-byte field that is skipped, then the 32-byte image
+        // name.
+        readPos += 32;
+        currentName = readString();
+        nameIndexes[levelIndex] = 0;
+        // Share one image among resources that name the same file
+        if (nameCount != 0) {
+            // This is a linear search over names[0..nameCount). When the name is not found, the
+            // index stops at nameCount, the next free slot.
+            while (!currentName.equals(names[nameIndexes[levelIndex]])) {
+                nameIndexes[levelIndex]++;
+                if (nameIndexes[levelIndex] == nameCount) {
+                    break;
+                }
+            }
+            if (nameIndexes[levelIndex] == nameCount) {
+                names[nameIndexes[levelIndex]] = currentName;
+                nameCount++;
+            }
+        } else {
+            names[0] = currentName;
+            nameCount++;
+        }
+        // 4 bytes are skipped before the sprite count.
+        readPos += 4;
+        levelSpriteCounts[levelIndex] = readInt();
+        spriteSrcX[levelIndex] = new int[levelSpriteCounts[levelIndex]];
+        spriteSrcY[levelIndex] = new int[levelSpriteCounts[levelIndex]];
+        spriteSrcW[levelIndex] = new int[levelSpriteCounts[levelIndex]];
+        spriteSrcH[levelIndex] = new int[levelSpriteCounts[levelIndex]];
+        for (int spriteIndex = 0; spriteIndex < levelSpriteCounts[levelIndex]; spriteIndex++) {
+            spriteSrcX[levelIndex][spriteIndex] = readInt();
+            spriteSrcY[levelIndex][spriteIndex] = readInt();
+            // The file stores corner pairs (x1, y1, x2, y2), and they are kept as width and
+            // height: 10, 20, 26, 36 gives w = 16, h = 16.
+            spriteSrcW[levelIndex][spriteIndex] = readInt()
+                    - spriteSrcX[levelIndex][spriteIndex];
+            spriteSrcH[levelIndex][spriteIndex] = readInt()
+                    - spriteSrcY[levelIndex][spriteIndex];
+        }
+        partCounts[levelIndex] = readInt();
+        frameOffsetX[levelIndex] = new short[partCounts[levelIndex]];
+        frameOffsetY[levelIndex] = new short[partCounts[levelIndex]];
+        partX[levelIndex] = new int[partCounts[levelIndex]];
+        partY[levelIndex] = new int[partCounts[levelIndex]];
+        partW[levelIndex] = new int[partCounts[levelIndex]];
+        partH[levelIndex] = new int[partCounts[levelIndex]];
+        spriteXs[levelIndex] = new int[partCounts[levelIndex]];
+        spriteYs[levelIndex] = new int[partCounts[levelIndex]];
+        spriteWs[levelIndex] = new int[partCounts[levelIndex]];
+        spriteHs[levelIndex] = new int[partCounts[levelIndex]];
+        frameClipCounts[levelIndex] = new int[partCounts[levelIndex]];
+        frameClipX[levelIndex] = new short[partCounts[levelIndex]][];
+        frameClipY[levelIndex] = new short[partCounts[levelIndex]][];
+        frameClipFlags[levelIndex] = new short[partCounts[levelIndex]][];
+        // Each part is a 32-byte skipped field, two shorts of offset, two corner rectangles of 4
+        // ints each, and a clip count.
+        for (int partIndex = 0; partIndex < partCounts[levelIndex]; partIndex++) {
+            readPos += 32;
+            frameOffsetX[levelIndex][partIndex] = readShort();
+            frameOffsetY[levelIndex][partIndex] = readShort();
+            partX[levelIndex][partIndex] = readInt();
+            partY[levelIndex][partIndex] = readInt();
+            partW[levelIndex][partIndex] = readInt()
+                    - partX[levelIndex][partIndex];
+            partH[levelIndex][partIndex] = readInt()
+                    - partY[levelIndex][partIndex];
+            spriteXs[levelIndex][partIndex] = readInt();
+            spriteYs[levelIndex][partIndex] = readInt();
+            spriteWs[levelIndex][partIndex] = readInt()
+                    - spriteXs[levelIndex][partIndex];
+            spriteHs[levelIndex][partIndex] = readInt()
+                    - spriteYs[levelIndex][partIndex];
+            // Each clip entry takes 8 bytes: three shorts, then 2 skipped bytes.
+            frameClipCounts[levelIndex][partIndex] = readInt();
+            frameClipX[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
+            frameClipY[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
+            frameClipFlags[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
+            for (int frameIndex = 0; frameIndex < frameClipCounts[levelIndex][partIndex]; frameIndex++) {
+                frameClipX[levelIndex][partIndex][frameIndex] = readShort();
+                frameClipY[levelIndex][partIndex][frameIndex] = readShort();
+                frameClipFlags[levelIndex][partIndex][frameIndex] = readShort();
+                readPos += 2;
+            }
+        }
+        textCounts[levelIndex] = readInt();
+        textNames[levelIndex] = new String[textCounts[levelIndex]];
+        textRefCounts[levelIndex] = new int[textCounts[levelIndex]];
+        textRefs[levelIndex] = new short[textCounts[levelIndex]][];
+        tileFlags[levelIndex] = new byte[textCounts[levelIndex]];
+        for (int textIndex = 0; textIndex < textCounts[levelIndex]; textIndex++) {
+            textNames[levelIndex][textIndex] = readString();
+            // The stored short is halved, with a floor of 1: 7 gives 3, while 1 gives 0 and is
+            // raised to 1.
+            tileFlags[levelIndex][textIndex] = (byte) Math.max(1, readShort()
+                    * 50 / 100);
+            textRefCounts[levelIndex][textIndex] = readInt();
+            // Each reference is a part index into the per-part arrays of this file.
+            textRefs[levelIndex][textIndex] = new short[textRefCounts[levelIndex][textIndex]];
+            for (int refIndex = 0; refIndex < textRefCounts[levelIndex][textIndex]; refIndex++) {
+                textRefs[levelIndex][textIndex][refIndex] = readShort();
+            }
+        }
+    }
+
+    /**
+     * The key must be present in spriteKeys; otherwise the loop runs past the end and throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public int indexOfKey(short key) {
+        int keyIndex;
+        for (keyIndex = 0; key != spriteKeys[keyIndex]; keyIndex++) {
+            // intentionally empty
+        }
+        return keyIndex;
+    }
+
+    /**
+     * text must be non-null and must name an entry of this file, or the loop throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public int indexOfText(int levelIndex, String text) {
+        int textIndex;
+        for (textIndex = 0; !text.equals(textNames[levelIndex][textIndex]); textIndex++) {
+            // intentionally empty
+        }
+        return textIndex;
+    }
+
+    public short getTileFlag(int levelIndex, int tileIndex) {
+        return (short) tileFlags[levelIndex][tileIndex];
+    }
+
+    public int getTextRefCount(int levelIndex, int textIndex) {
+        return textRefCounts[levelIndex][textIndex];
+    }
+
+    public int getSpriteX(int levelIndex, int textIndex, int refIndex) {
+        return spriteXs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getSpriteY(int levelIndex, int textIndex, int refIndex) {
+        return spriteYs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getSpriteW(int levelIndex, int textIndex, int refIndex) {
+        return spriteWs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getSpriteH(int levelIndex, int textIndex, int refIndex) {
+        return spriteHs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getPartX(int levelIndex, int textIndex, int refIndex) {
+        return partX[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getPartY(int levelIndex, int textIndex, int refIndex) {
+        return partY[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getPartW(int levelIndex, int textIndex, int refIndex) {
+        return partW[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public int getPartH(int levelIndex, int textIndex, int refIndex) {
+        return partH[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    }
+
+    public void drawFrames(Graphics graphics, int offsetX, int offsetY,
+            int levelIndex, int textIndex, int refIndex) {
+        // refIndex picks one part of the text entry. Each clip of that part draws one sprite.
+        currentPart = textRefs[levelIndex][textIndex][refIndex];
+        for (int clipIndex = 0; clipIndex < frameClipCounts[levelIndex][currentPart]; clipIndex++) {
+            // frameClipX holds the sprite index, frameClipY the x offset and frameClipFlags the y
+            // offset.
+            currentFrame = frameClipX[levelIndex][currentPart][clipIndex];
+            graphics
+                    .setClip(
+                            offsetX + frameOffsetX[levelIndex][currentPart]
+                                    + frameClipY[levelIndex][currentPart][clipIndex],
+                            offsetY + frameOffsetY[levelIndex][currentPart]
+                                    + frameClipFlags[levelIndex][currentPart][clipIndex],
+                            spriteSrcW[levelIndex][currentFrame],
+                            spriteSrcH[levelIndex][currentFrame]);
+            // The clip limits drawing to the sprite's size, and the whole image is shifted back by
+            // the sprite's source corner, so only that sprite shows. Anchor 20 is Graphics.TOP |
+            // Graphics.LEFT. The clip is left set to the last sprite, so callers must reset it
+            // before drawing again.
+            graphics
+                    .drawImage(
+                            images[nameIndexes[levelIndex]],
+                            (offsetX + frameOffsetX[levelIndex][currentPart])
+                                    + frameClipY[levelIndex][currentPart][clipIndex]
+                                    - spriteSrcX[levelIndex][currentFrame],
+                            (offsetY + frameOffsetY[levelIndex][currentPart])
+                                    + frameClipFlags[levelIndex][currentPart][clipIndex]
+                                    - spriteSrcY[levelIndex][currentFrame], 20);
+        }
+    }
+}
