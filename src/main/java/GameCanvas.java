@@ -134,7 +134,7 @@ public class GameCanvas
     // shows that menu.
     if (gameStarted)
     {
-      this.gameScene.keyHoldTimer = 0;
+      this.gameScene.inputFlags = 0;
       this.menuSelection = 1;
       this.nextState = 3;
     }
@@ -166,7 +166,7 @@ public class GameCanvas
     // This runs on every tick spent in the game state, even when no transition is pending, so it
     // has to come before the early return below.
     if ((this.currentState == 4) && (this.gameScene != null)) {
-      this.gameScene.releaseDirection();
+      this.gameScene.applyNextState();
     }
     if (this.nextState == this.currentState) {
       return;
@@ -490,10 +490,10 @@ public class GameCanvas
   
   private void enterSplash()
   {
-    // With 41 ticks, splashImages[1] is reloaded at 40 and splashImages[0] is loaded at 20, then
+    // With 41 ticks, LOGO_NAMES[1] is reloaded at 40 and LOGO_NAMES[0] is loaded at 20, then
     // loading starts once the count reaches 1.
     countdown = 41;
-    mainImage = this.resourceLoader.load(Texts.splashImages[1]);
+    mainImage = this.resourceLoader.loadImage(GameConstants.LOGO_NAMES[1]);
   }
   
   private int updateSplash()
@@ -503,7 +503,7 @@ public class GameCanvas
       countdown -= 1;
       // Once mainImage is null, no further splash images are loaded.
       if ((countdown % 20 == 0) && (mainImage != null)) {
-        mainImage = this.resourceLoader.load(Texts.splashImages[(countdown / 20 - 1)]);
+        mainImage = this.resourceLoader.loadImage(GameConstants.LOGO_NAMES[(countdown / 20 - 1)]);
       }
       return -1;
     }
@@ -583,11 +583,11 @@ public class GameCanvas
   public void loadAssets()
   {
     advanceLoad();
-    iconImage = this.resourceLoader.load("icon");
+    iconImage = this.resourceLoader.loadImage("icon");
     advanceLoad();
     // Record 1 holds two bytes: [0] is 1 when music is on, and [1] is savedByte, the number of
     // rows in the selection screen. An existing record must have at least two bytes.
-    byte[] arrayOfByte = saveStore.read(1);
+    byte[] arrayOfByte = saveStore.loadRecord(1);
     if (arrayOfByte == null)
     {
       // first run: music on, one entry unlocked
@@ -596,7 +596,7 @@ public class GameCanvas
       defaults[0] = 1;
       savedByte = 1;
       defaults[1] = savedByte;
-      saveStore.write(1, defaults);
+      saveStore.saveRecord(1, defaults);
     }
     else
     {
@@ -622,12 +622,12 @@ public class GameCanvas
         this.gameScene = null;
       }
       if (mainImage == null) {
-        mainImage = this.resourceLoader.load("Title");
+        mainImage = this.resourceLoader.loadImage("Title");
       }
     }
     else
     {
-      this.gameScene.keyHoldTimer = 0;
+      this.gameScene.inputFlags = 0;
     }
   }
   
@@ -695,26 +695,26 @@ public class GameCanvas
     {
       // With the default frame, labels start at x=49, y=32 and sit 16 pixels apart. The on/off
       // value of item 2 is drawn at x=85.
-      paramGraphics.drawString(Texts.menuLabels[i], this.originX + (this.width - 66 >> 1) + 18, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[i], this.originX + (this.width - 66 >> 1) + 18, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
       if (i == 2) {
         if (this.musicOn) {
-          paramGraphics.drawString(Texts.menuLabels[5], this.originX + (this.width - 66 >> 1) + 54, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
+          paramGraphics.drawString(GameConstants.MENU_LABELS[5], this.originX + (this.width - 66 >> 1) + 54, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
         } else {
-          paramGraphics.drawString(Texts.menuLabels[6], this.originX + (this.width - 66 >> 1) + 54, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
+          paramGraphics.drawString(GameConstants.MENU_LABELS[6], this.originX + (this.width - 66 >> 1) + 54, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
         }
       }
     }
     if (this.menuSelection == 3) {
       // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so these soft-key labels sit in the
       // bottom corners.
-      paramGraphics.drawString(Texts.menuLabels[9], 2, 126, 36);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[9], 2, 126, 36);
     } else {
-      paramGraphics.drawString(Texts.menuLabels[7], 2, 126, 36);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[7], 2, 126, 36);
     }
     if (gameStarted) {
-      paramGraphics.drawString(Texts.menuLabels[8], 126, 126, 40);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[8], 126, 126, 40);
     } else {
-      paramGraphics.drawString(Texts.menuLabels[10], 126, 126, 40);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[10], 126, 126, 40);
     }
     if (countdown == 0)
     {
@@ -752,7 +752,7 @@ public class GameCanvas
           // Both branches write the same two-byte layout as loadAssets, keeping the current
           // savedByte.
           byte[] settings = new byte[2];settings[0] = 0;settings[1] = savedByte;
-          saveStore.write(1, settings);
+          saveStore.saveRecord(1, settings);
         }
         else
         {
@@ -761,7 +761,7 @@ public class GameCanvas
             this.soundState = 0;
           }
           byte[] settings = new byte[2];settings[0] = 1;settings[1] = savedByte;
-          saveStore.write(1, settings);
+          saveStore.saveRecord(1, settings);
         }
         break;
       case 4: 
@@ -816,7 +816,7 @@ public class GameCanvas
       mainImage = null;
       random = new Random();
       this.gameScene = new GameScene(this);
-      this.gameScene.releaseDirection();
+      this.gameScene.applyNextState();
       gameStarted = true;
     }
     else
@@ -827,22 +827,22 @@ public class GameCanvas
   
   private int updateGame()
   {
-    return this.gameScene.update();
+    return this.gameScene.updateState();
   }
   
   private void paintGame(Graphics paramGraphics)
   {
-    this.gameScene.draw(paramGraphics);
+    this.gameScene.render(paramGraphics);
   }
   
   private void handleGamePress()
   {
-    this.gameScene.handleKeyPress();
+    this.gameScene.onKeyPressed();
   }
   
   private void handleGameRelease()
   {
-    this.gameScene.handleKeyRelease();
+    this.gameScene.onKeyReleased();
   }
   
   private void enterSelection()
@@ -865,10 +865,10 @@ public class GameCanvas
     paramGraphics.setColor(16777215);
     paramGraphics.setFont(Font.getFont(64, 2, 8));
     for (int i = 0; i < savedByte; i++) {
-      paramGraphics.drawString(Texts.selectionItems[i], this.originX + (this.width - 66 >> 1) + 18, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
+      paramGraphics.drawString(GameConstants.LEVEL_NAMES[i], this.originX + (this.width - 66 >> 1) + 18, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
     }
-    paramGraphics.drawString(Texts.menuLabels[7], 2, 126, 36);
-    paramGraphics.drawString(Texts.menuLabels[8], 126, 126, 40);
+    paramGraphics.drawString(GameConstants.MENU_LABELS[7], 2, 126, 36);
+    paramGraphics.drawString(GameConstants.MENU_LABELS[8], 126, 126, 40);
     if (countdown == 0)
     {
       // listSelection runs from -1 to savedByte - 2, so the cursor row listSelection + 1 covers
@@ -971,15 +971,15 @@ public class GameCanvas
         if ((i > this.originY + 12) && (i < this.originY + this.height - 12))
         {
           paramGraphics.setColor(16777215);
-          paramGraphics.drawString(Texts.creditsLines[b], this.originX + 8, i, 20);
+          paramGraphics.drawString(GameConstants.STORY_TEXT[b], this.originX + 8, i, 20);
         }
       }
     }
-    paramGraphics.drawString(Texts.menuLabels[7], 2, 126, 36);
+    paramGraphics.drawString(GameConstants.MENU_LABELS[7], 2, 126, 36);
     if (this.scrollPaused) {
-      paramGraphics.drawString(Texts.menuLabels[12], 126, 126, 40);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[12], 126, 126, 40);
     } else {
-      paramGraphics.drawString(Texts.menuLabels[11], 126, 126, 40);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[11], 126, 126, 40);
     }
   }
   
@@ -1041,15 +1041,15 @@ public class GameCanvas
       {
         int i = this.scrollY + (b << 4);
         if ((i > this.originY + 12) && (i < this.originY + this.height - 12)) {
-          paramGraphics.drawString(Texts.staffLines[b], this.originX + 8, i, 20);
+          paramGraphics.drawString(GameConstants.CREDITS_TEXT[b], this.originX + 8, i, 20);
         }
       }
     }
-    paramGraphics.drawString(Texts.menuLabels[7], 2, 126, 36);
+    paramGraphics.drawString(GameConstants.MENU_LABELS[7], 2, 126, 36);
     if (this.scrollPaused) {
-      paramGraphics.drawString(Texts.menuLabels[12], 126, 126, 40);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[12], 126, 126, 40);
     } else {
-      paramGraphics.drawString(Texts.menuLabels[11], 126, 126, 40);
+      paramGraphics.drawString(GameConstants.MENU_LABELS[11], 126, 126, 40);
     }
   }
   
@@ -1089,7 +1089,7 @@ public class GameCanvas
       {
         this.gameScene = null;
         this.gameScene = new GameScene(this);
-        this.gameScene.releaseDirection();
+        this.gameScene.applyNextState();
         gameStarted = true;
       }
       return this.pendingState;
@@ -1103,7 +1103,7 @@ public class GameCanvas
     paramGraphics.setColor(16777215);
     paramGraphics.setFont(Font.getFont(64, 2, 8));
     // Anchor 17 is TOP|HCENTER, which centres the prompt above the two choices.
-    paramGraphics.drawString(Texts.confirmPrompts[this.optionIndex], this.originX + (this.width >> 1), this.originY + (this.height >> 1) - 15, 17);
+    paramGraphics.drawString(GameConstants.QUIT_PROMPTS[this.optionIndex], this.originX + (this.width >> 1), this.originY + (this.height >> 1) - 15, 17);
     if (this.confirmChoice == 0)
     {
       paramGraphics.drawString("否", this.originX + (this.width << 1) / 3 - 6, this.originY + (this.height >> 1) + 15, 40);
@@ -1174,8 +1174,8 @@ public class GameCanvas
     drawFrame(paramGraphics, this.originX, this.originY, this.width, this.height);
     paramGraphics.setColor(16777215);
     paramGraphics.setFont(Font.getFont(64, 2, 8));
-    paramGraphics.drawString(Texts.exitMessages[0], this.originX + (this.width >> 1), this.originY + (this.height >> 1) - 15, 17);
-    paramGraphics.drawString(Texts.exitMessages[1], this.originX + (this.width >> 1), this.originY + (this.height >> 1) + 15, 33);
+    paramGraphics.drawString(GameConstants.THANKS_LABELS[0], this.originX + (this.width >> 1), this.originY + (this.height >> 1) - 15, 17);
+    paramGraphics.drawString(GameConstants.THANKS_LABELS[1], this.originX + (this.width >> 1), this.originY + (this.height >> 1) + 15, 33);
   }
   
   private void handleExitPress() {}

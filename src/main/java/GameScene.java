@@ -24,6 +24,7 @@ public final class GameScene
     private int[][] order;
     private int[] orderCounts;
     public byte inputFlags;
+    public boolean resumed;
     private int switchIndex;
     public int respawnX;
     public int respawnY;
@@ -645,7 +646,7 @@ public final class GameScene
             // Only the highest reached value is kept. Record 1 holds two bytes: the music flag and
             // that value. For example, moving from levelIndex 0 to 1 stores 2 unless a larger
             // value is already saved.
-            GameCanvas.savedByte1 = (byte)Math.max(GameCanvas.savedByte1, levelIndex + 1);
+            GameCanvas.savedByte = (byte)Math.max(GameCanvas.savedByte, levelIndex + 1);
             byte saveData[] = new byte[2];
             if (game.musicOn)
             {
@@ -654,7 +655,7 @@ public final class GameScene
             {
                 saveData[0] = 0;
             }
-            saveData[1] = GameCanvas.savedByte1;
+            saveData[1] = GameCanvas.savedByte;
             GameCanvas.saveStore.saveRecord(1, saveData);
             timer = 30;
             level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[7]);
