@@ -694,10 +694,10 @@ public final class GameScene
             } else
             if (level.sprites[level.cursorIndex].visibility == 3)
             {
-                if (level.sprites[level.playerIndex].frame < level.sprites[level.cursorIndex].frameCount - 1)
+                if (level.sprites[level.cursorIndex].frame < level.sprites[level.cursorIndex].frameCount - 1)
                 {
                     level.sprites[level.cursorIndex].tickCount++;
-                    level.sprites[level.playerIndex].frame = level.sprites[level.cursorIndex].tickCount / level.sprites[level.cursorIndex].frameTicks;
+                    level.sprites[level.cursorIndex].frame = level.sprites[level.cursorIndex].tickCount / level.sprites[level.cursorIndex].frameTicks;
                 } else
                 {
                     level.sprites[level.cursorIndex].visibility = 0;
@@ -1314,12 +1314,6 @@ public final class GameScene
                     level.sprites[i].visibility = 3;
                     level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[6]);
                 }
-                break;
-
-            case 9127:
-            case 9317:
-                level.sprites[i].tickCount++;
-                level.sprites[i].frame = level.sprites[i].tickCount / level.sprites[i].frameTicks;
                 break;
 
             default:

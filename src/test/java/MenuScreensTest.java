@@ -1,4 +1,3 @@
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,35 +91,16 @@ public class MenuScreensTest extends Phone {
 
     @Test
     public void soundChoiceIsSavedAndSurvivesARestart() throws Exception {
-        deleteAll(new File(HOME, ".microemulator"));
-        start("file");
-        skipToTitle();
-        press(SELECT);
-        waitFor(3);
-        press(DOWN);
-        press(DOWN);
-        press(SELECT);
+        titleOnFileStore(true);
+        toggleSound();
         assertFalse(canvas.musicOn);
         assertTrue(screen().contains("关"));
         assertArrayEquals(new byte[] { 0, 1 }, record1());
-        start("file");
-        skipToTitle();
+        titleOnFileStore(false);
         assertFalse("read back after a restart", canvas.musicOn);
-        press(SELECT);
-        waitFor(3);
-        press(DOWN);
-        press(DOWN);
-        press(SELECT);
+        toggleSound();
         assertTrue(canvas.musicOn);
         assertArrayEquals(new byte[] { 1, 1 }, record1());
-    }
-
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteAll(children[i]);
-        }
-        file.delete();
     }
 
     @Test
@@ -155,10 +135,7 @@ public class MenuScreensTest extends Phone {
         waitFor(0);
         new RecordStoreHelper("Game").saveRecord(1, new byte[] { 1, 3 });
         skipToTitle();
-        press(SELECT);
-        waitFor(3);
-        press(SELECT);
-        waitFor(5);
+        openLevelList();
         List<String> rows = screen();
         assertTrue(rows.containsAll(Arrays.asList("第 一 关", "第 二 关", "第 三 关", "确定", "返回")));
         assertFalse(rows.contains("第 四 关"));

@@ -6,11 +6,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -65,25 +68,135 @@ public class Phone extends Graphics {
         return canvas;
     }
 
+    static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
+    }
+
     static void press(int key) {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
     }
 
-    static int state() throws Exception {
-        Field field = GameCanvas.class.getDeclaredField("currentState");
-        field.setAccessible(true);
-        return field.getInt(canvas);
+    /** The state of the canvas, or of its scene when a scene is given. */
+    static int state(Object owner) {
+        try {
+            Field field = owner.getClass().getDeclaredField("currentState");
+            field.setAccessible(true);
+            return field.getInt(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int state() {
+        return state(canvas);
     }
 
     static void waitFor(int wanted) throws Exception {
-        waitUntil(() -> {
-            try {
-                return state() == wanted;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        waitUntil(() -> state() == wanted);
+    }
+
+    /** From a fresh start, plays the first level. */
+    static GameScene play() throws Exception {
+        title();
+        return playRow(1);
+    }
+
+    /** Starts Main with a fresh record store holding record 1, written before the loading reads it. */
+    static void titleWithRecord(byte[] record) throws Exception {
+        start("memory");
+        waitFor(0);
+        new RecordStoreHelper("Game").saveRecord(1, record);
+        skipToTitle();
+    }
+
+    /** Starts Main on a record store kept in HOME across starts, emptied first when fresh, and waits for the title. */
+    static void titleOnFileStore(boolean fresh) throws Exception {
+        if (fresh) {
+            deleteAll(new File(HOME, ".microemulator"));
+        }
+        start("file");
+        skipToTitle();
+    }
+
+    /** From the title, opens the menu and toggles the sound row. */
+    static void toggleSound() throws Exception {
+        press(SELECT);
+        waitFor(3);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+    }
+
+    /** From the title, opens the level list. */
+    static void openLevelList() throws Exception {
+        press(SELECT);
+        waitFor(3);
+        press(SELECT);
+        waitFor(5);
+    }
+
+    /** From the title, starts the level on the given row of the list (1 is the first). */
+    static GameScene playRow(int row) throws Exception {
+        openLevelList();
+        for (int i = 1; i < row; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor(4);
+        final GameScene scene = canvas.gameScene;
+        waitUntil(() -> state(scene) == 40);
+        return scene;
+    }
+
+    /** From the start, walks right over the three gems on row 2 to the exit. */
+    static void takeGemsToTheExit() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            move(RIGHT);
+        }
+        final Sprite exit = sprite(3525);
+        waitUntil(() -> exit.visibility == 2);
+        for (int i = 0; i < 3; i++) {
+            move(RIGHT);
+        }
+    }
+
+    static Sprite player() {
+        return canvas.gameScene.level.sprites[canvas.gameScene.level.playerIndex];
+    }
+
+    /** The first sprite of a type in the running level. */
+    static Sprite sprite(int typeId) {
+        LevelLoader level = canvas.gameScene.level;
+        for (int i = 0; i < level.spriteTotal; i++) {
+            if (level.sprites[i].typeId == typeId) {
+                return level.sprites[i];
             }
-        });
+        }
+        return null;
+    }
+
+    /** Holds a key until the player turns or starts a step (or three ticks pass), then waits for the step's end. */
+    static void move(int key) throws Exception {
+        final Sprite player = player();
+        int direction = player.direction;
+        int visibility = player.visibility;
+        canvas.keyPressed(key);
+        long end = System.currentTimeMillis() + 350;
+        while (player.direction == direction && player.visibility == visibility && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        canvas.keyReleased(key);
+        waitUntil(() -> player.visibility != 1 && player.visibility != 2);
+    }
+
+    static void assertAt(int column, int row) {
+        assertEquals("column", column, player().posX >> 4);
+        assertEquals("row", row, player().posY >> 4);
     }
 
     static void waitUntil(BooleanSupplier condition) throws Exception {
@@ -110,5 +223,21 @@ public class Phone extends Graphics {
 
     public void drawString(String text, int x, int y, int anchor) {
         strings.add(text);
+    }
+
+    // The base Graphics only complains; a recording needs none of these.
+    public void drawImage(Image image, int x, int y, int anchor) {
+    }
+
+    public void fillRect(int x, int y, int width, int height) {
+    }
+
+    public void setClip(int x, int y, int width, int height) {
+    }
+
+    public void setColor(int color) {
+    }
+
+    public void setFont(Font font) {
     }
 }

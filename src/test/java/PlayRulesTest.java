@@ -1,0 +1,153 @@
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The rules that play rests on: the level data, paths, collisions, lives, the crumbling road and progress. */
+public class PlayRulesTest extends Phone {
+
+    private static Sprite first(LevelLoader level, int typeId) {
+        for (int i = 0; i < level.spriteTotal; i++) {
+            if (level.sprites[i].typeId == typeId) {
+                return level.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void levelLoaderReadsLayersCellsSpritesAndPaths() throws Exception {
+        start("memory");
+        LevelLoader level = new LevelLoader("map03");
+        assertEquals(12, level.width);
+        assertEquals(10, level.height);
+        assertEquals(16, level.tileWidth);
+        assertEquals(1, level.layerCount);
+        assertEquals("tiles", level.strings[0]);
+        assertEquals("wall tile", 1, level.getTile(0, 1, 2));
+        assertEquals("wall", 1, level.getCell(1, 2));
+        assertEquals("hole", 2, level.getCell(3, 3));
+        assertEquals(0, level.getCell(11, 9));
+        assertEquals("path steps are not sprites", 14, level.spriteTotal);
+        Sprite player = level.sprites[level.playerIndex];
+        assertEquals(5224, player.typeId);
+        assertEquals(4, player.speed);
+        assertEquals("staydown", player.name);
+        assertTrue(player.active);
+        assertEquals(3525, level.sprites[level.cursorIndex].typeId);
+        Sprite enemy = first(level, 5621);
+        assertEquals(4, enemy.pathLength);
+        assertArrayEquals(new int[] { 3, 4, 1, 4 }, Arrays.copyOf(enemy.path, 4));
+        assertEquals("left", enemy.name);
+        assertArrayEquals(new int[] { 1, 2, 3, 2 }, Arrays.copyOf(first(level, 9127).path, 4));
+        assertEquals(0, first(level, 375).pathLength);
+    }
+
+    @Test
+    public void advanceTurnsAtEachPathStep() throws Exception {
+        start("memory");
+        LevelLoader level = new LevelLoader("map03");
+        Sprite enemy = first(level, 5621);
+        Sprite stone = first(level, 9127);
+        for (int i = 0; i < 16; i++) {
+            assertEquals(3, enemy.direction);
+            assertEquals(1, stone.direction);
+            enemy.advance();
+            stone.advance();
+            assertTrue(stone.frame < stone.frameCount);
+        }
+        assertEquals("four cycles of four moves", 104 - 64, enemy.posX);
+        assertEquals(1, enemy.direction);
+        assertEquals("right", enemy.name);
+        assertEquals(56 + 32, stone.posX);
+        assertEquals(3, stone.direction);
+        assertEquals("a platform keeps its animation", "stay", stone.name);
+        Sprite gem = first(level, 375);
+        int x = gem.posX;
+        gem.advance();
+        assertEquals("no path, no move", x, gem.posX);
+    }
+
+    @Test
+    public void collidesTellsApartTouchingOverlapAndCentresInside() throws Exception {
+        GameScene scene = new GameScene(title());
+        assertEquals(0, scene.collides(new int[] { 0, 0, 16, 16 }, null));
+        assertEquals("edges only touch", 0, scene.collides(new int[] { 0, 0, 16, 16 }, new int[] { 16, 0, 16, 16 }));
+        assertEquals(0, scene.collides(new int[] { 0, 0, 16, 16 }, new int[] { 0, 40, 16, 16 }));
+        assertEquals(1, scene.collides(new int[] { 0, 0, 16, 16 }, new int[] { 12, 4, 16, 16 }));
+        assertEquals(2, scene.collides(new int[] { 0, 0, 16, 16 }, new int[] { 4, 4, 16, 16 }));
+    }
+
+    private static void intoTheHoleBesideTheStart() throws Exception {
+        move(RIGHT);
+        move(RIGHT);
+        move(DOWN);
+        move(DOWN);
+    }
+
+    @Test
+    public void aHoleAndAnEnemyCostALifeAndTheLastLifeEndsTheGame() throws Exception {
+        final GameScene scene = play();
+        intoTheHoleBesideTheStart();
+        waitUntil(() -> state(scene) == 41);
+        assertEquals(2, scene.lives);
+        waitUntil(() -> state(scene) == 40);
+        assertAt(2, 2);
+        move(UP);
+        move(UP);
+        waitUntil(() -> state(scene) == 41);
+        assertEquals(1, scene.lives);
+        waitUntil(() -> state(scene) == 40);
+        assertAt(2, 2);
+        intoTheHoleBesideTheStart();
+        waitUntil(() -> state(scene) == 43);
+        assertEquals(0, scene.lives);
+        waitFor(3);
+        assertFalse("the game ended", GameCanvas.gameStarted);
+        assertTrue(screen().contains("退出"));
+    }
+
+    @Test
+    public void aCrumblingRoadCarriesThenDropsItsRiderAndFormsAgain() throws Exception {
+        final GameScene scene = play();
+        move(FIVE);
+        move(FIVE);
+        move(FIVE);
+        move(RIGHT);
+        move(RIGHT);
+        final Sprite road = sprite(3497);
+        assertEquals("rides", 3, player().visibility);
+        assertEquals("stay1", road.name);
+        waitUntil(() -> road.visibility == -1);
+        waitUntil(() -> state(scene) == 41);
+        assertEquals("the rider fell", 3, scene.lives);
+        long gone = System.currentTimeMillis();
+        waitUntil(() -> road.visibility == 2);
+        assertTrue("hidden for 30 ticks", System.currentTimeMillis() - gone >= 2900);
+        waitUntil(() -> road.visibility == 0);
+        assertEquals("stay", road.name);
+    }
+
+    @Test
+    public void progressKeepsTheHighestLevelReached() throws Exception {
+        titleWithRecord(new byte[] { 1, 4 });
+        final GameScene scene = playRow(1);
+        takeGemsToTheExit();
+        waitUntil(() -> state(scene) == 42);
+        assertEquals(1, scene.levelIndex);
+        ticks(2);
+        assertArrayEquals(new byte[] { 1, 4 }, new RecordStoreHelper("Game").loadRecord(1));
+    }
+
+    @Test
+    public void finishingTheFourthLevelEndsTheGame() throws Exception {
+        titleWithRecord(new byte[] { 1, 4 });
+        final GameScene scene = playRow(4);
+        assertEquals(3, scene.levelIndex);
+        takeGemsToTheExit();
+        waitUntil(() -> state(scene) == 43);
+        waitFor(3);
+        assertFalse(GameCanvas.gameStarted);
+    }
+}
