@@ -171,7 +171,10 @@ public class Phone extends Graphics {
 
     /** The first sprite of a type in the running level. */
     static Sprite sprite(int typeId) {
-        LevelLoader level = canvas.gameScene.level;
+        return sprite(canvas.gameScene.level, typeId);
+    }
+
+    static Sprite sprite(LevelLoader level, int typeId) {
         for (int i = 0; i < level.spriteTotal; i++) {
             if (level.sprites[i].typeId == typeId) {
                 return level.sprites[i];

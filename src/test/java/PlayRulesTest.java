@@ -7,15 +7,6 @@ import static org.junit.Assert.*;
 /** The rules that play rests on: the level data, paths, collisions, lives, the crumbling road and progress. */
 public class PlayRulesTest extends Phone {
 
-    private static Sprite first(LevelLoader level, int typeId) {
-        for (int i = 0; i < level.spriteTotal; i++) {
-            if (level.sprites[i].typeId == typeId) {
-                return level.sprites[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void levelLoaderReadsLayersCellsSpritesAndPaths() throws Exception {
         start("memory");
@@ -36,20 +27,20 @@ public class PlayRulesTest extends Phone {
         assertEquals("staydown", player.name);
         assertTrue(player.active);
         assertEquals(3525, level.sprites[level.cursorIndex].typeId);
-        Sprite enemy = first(level, 5621);
+        Sprite enemy = sprite(level, 5621);
         assertEquals(4, enemy.pathLength);
         assertArrayEquals(new int[] { 3, 4, 1, 4 }, Arrays.copyOf(enemy.path, 4));
         assertEquals("left", enemy.name);
-        assertArrayEquals(new int[] { 1, 2, 3, 2 }, Arrays.copyOf(first(level, 9127).path, 4));
-        assertEquals(0, first(level, 375).pathLength);
+        assertArrayEquals(new int[] { 1, 2, 3, 2 }, Arrays.copyOf(sprite(level, 9127).path, 4));
+        assertEquals(0, sprite(level, 375).pathLength);
     }
 
     @Test
     public void advanceTurnsAtEachPathStep() throws Exception {
         start("memory");
         LevelLoader level = new LevelLoader("map03");
-        Sprite enemy = first(level, 5621);
-        Sprite stone = first(level, 9127);
+        Sprite enemy = sprite(level, 5621);
+        Sprite stone = sprite(level, 9127);
         for (int i = 0; i < 16; i++) {
             assertEquals(3, enemy.direction);
             assertEquals(1, stone.direction);
@@ -63,7 +54,7 @@ public class PlayRulesTest extends Phone {
         assertEquals(56 + 32, stone.posX);
         assertEquals(3, stone.direction);
         assertEquals("a platform keeps its animation", "stay", stone.name);
-        Sprite gem = first(level, 375);
+        Sprite gem = sprite(level, 375);
         int x = gem.posX;
         gem.advance();
         assertEquals("no path, no move", x, gem.posX);
