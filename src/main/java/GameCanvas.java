@@ -422,7 +422,7 @@ public class GameCanvas
     case 2: 
       keyAction = 4;
       break;
-    case 53: 
+    case 8: 
       keyAction = 5;
     }
     switch (paramInt)

@@ -983,7 +983,7 @@ public final class GameScene
                     // is stored as -28667; adding 65536 gives 36869, and 36869 >> 12 is 9, so
                     // sheet 9, while -28667 & 0x3ff is 5, so tile 5.
                     mapTile = level.getTile(i, j, k);
-                    if (mapTile != 0xffff)
+                    if (mapTile != -1)
                     {
                         // Bits 12-15 select the tile sheet, the low bits the tile
                         g.drawImage(images[(mapTile + 65536 >> 12) & 0xf][mapTile & 0x3ff], screenX, screenY, 20);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -60,7 +61,7 @@ public final class LevelLoader {
 			// get the data
 			stream = getClass().getResourceAsStream( nameURL + ".sce" );
 			data = new byte[length];
-			stream.read( data, 0, length );
+			new DataInputStream( stream ).readFully( data );
 			stream.close();
 			stream = null;
 
@@ -333,9 +334,9 @@ public final class LevelLoader {
 
 				for( int loop2 = 0; loop2 < movex; loop2++ ) {
 
-					// Skips the value-type word. Only the step count and the next-step name are
-					// read.
-					readPos += 2;
+					// Only the step count and the next-step name are read; other values are
+					// skipped by their type.
+					short valueType = readShort();
 					propType = readShort();
 
 					switch( propType ) {
@@ -349,6 +350,12 @@ public final class LevelLoader {
 						case 5421: {
 							// name of the following path step
 							pathwait[pathIDX] = readString();
+							break;
+						}
+
+						default: {
+							// BYTE, WORD, DWORD or TEXT
+							readPos += valueType == 3 ? 32 : 1 << valueType;
 							break;
 						}
 
@@ -538,8 +545,8 @@ public final class LevelLoader {
 
 				// path tracking initializations
 				sprites[spriteIndex].pathLength = 0;
-				// There is room for four (direction, count) pairs.
-				sprites[spriteIndex].path = new int[8];
+				// There is room for a (direction, count) pair per path step.
+				sprites[spriteIndex].path = new int[pathIDX * 2];
 
 				// find the path step the sprite starts on
 				int currentPath;

@@ -21,6 +21,7 @@ public final class RecordStoreHelper {
         try {
             store = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException e) {
+            store = null;
         }
         if (store == null) {
             return false;
@@ -55,6 +56,7 @@ public final class RecordStoreHelper {
         try {
             store = RecordStore.openRecordStore(storeName, false);
         } catch (RecordStoreException e) {
+            store = null;
         }
         if (store == null) {
             return null;

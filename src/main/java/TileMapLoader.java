@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,7 +76,7 @@ public final class TileMapLoader {
                 resourceData = new byte[resourceLength];
                 // resourceLength comes from the counting pass, so the buffer is exactly the size
                 // of the resource.
-                this.resourceStream.read(resourceData, 0, resourceLength);
+                new DataInputStream(this.resourceStream).readFully(resourceData);
                 this.resourceStream.close();
             } catch (IOException ioexception) {
                 System.out.println(new StringBuffer().append("Resource() error:")

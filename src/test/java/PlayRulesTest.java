@@ -1,3 +1,7 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -33,6 +37,78 @@ public class PlayRulesTest extends Phone {
         assertEquals("left", enemy.name);
         assertArrayEquals(new int[] { 1, 2, 3, 2 }, Arrays.copyOf(sprite(level, 9127).path, 4));
         assertEquals(0, sprite(level, 375).pathLength);
+    }
+
+    /**
+     * Writes "oddmap.sce" beside the test classes: map03's size and tiles, an empty cell (-1) at
+     * (0,0), the player, the exit, and an enemy on a five-step circuit A..E whose step A carries a
+     * DWORD property that LevelLoader does not use.
+     */
+    private static void writeOddMap() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(192).putInt(160).put((byte) 16).put((byte) 16).putShort((short) 0x61).putInt(1);
+        text(b, "tiles");
+        b.putInt(12).putInt(10).putShort((short) -1);
+        b.position(b.position() + 119 * 2 + 8 + 120);
+        b.putInt(8);
+        spriteRecord(b, 5224, 32, 32, 2, 0);
+        spriteRecord(b, 3525, 160, 32, 0, 0);
+        spriteRecord(b, 5621, 96, 96, 1, 1);
+        b.putShort((short) 3).putShort((short) 4806);
+        text(b, "A");
+        stepRecord(b, "A", 1, 1, "B", true);
+        stepRecord(b, "B", 2, 1, "C", false);
+        stepRecord(b, "C", 3, 2, "D", false);
+        stepRecord(b, "D", 0, 1, "E", false);
+        stepRecord(b, "E", 1, 1, "A", false);
+        File file = new File(new File(Phone.class.getResource("Phone.class").toURI()).getParentFile(), "oddmap.sce");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array(), 0, b.position());
+        }
+    }
+
+    private static void text(ByteBuffer b, String text) {
+        int end = b.position() + 32;
+        b.put(text.getBytes()).position(end);
+    }
+
+    private static void spriteRecord(ByteBuffer b, int type, int x, int y, int direction, int properties) {
+        b.putShort((short) type).putInt(x).putInt(y).put((byte) direction).position(b.position() + 35);
+        b.putInt(properties);
+    }
+
+    private static void stepRecord(ByteBuffer b, String name, int direction, int count, String next, boolean unused) {
+        b.putShort((short) 5327).position(b.position() + 8);
+        b.put((byte) direction).position(b.position() + 3);
+        text(b, name);
+        b.putInt(unused ? 3 : 2);
+        if (unused) {
+            b.putShort((short) 2).putShort((short) 7777).putInt(0x01020304);
+        }
+        b.putShort((short) 0).putShort((short) 2128).put((byte) count);
+        b.putShort((short) 3).putShort((short) 5421);
+        text(b, next);
+    }
+
+    @Test
+    public void aPathStepSkipsUnusedPropertiesAndACircuitMayPassFourSteps() throws Exception {
+        start("memory");
+        writeOddMap();
+        Sprite enemy = sprite(new LevelLoader("oddmap"), 5621);
+        assertEquals(10, enemy.pathLength);
+        assertArrayEquals(new int[] { 1, 1, 2, 1, 3, 2, 0, 1, 1, 1 }, Arrays.copyOf(enemy.path, 10));
+    }
+
+    @Test
+    public void anEmptyMapCellDrawsNothing() throws Exception {
+        writeOddMap();
+        GameConstants.MAP_NAMES[0] = "oddmap";
+        try {
+            play();
+            assertTrue(screen().contains("x3"));
+        } finally {
+            GameConstants.MAP_NAMES[0] = "map03";
+        }
     }
 
     @Test

@@ -1,3 +1,5 @@
+import java.io.File;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,5 +33,21 @@ public class RecordStoreHelperTest extends Phone {
         helper.saveRecord(1, new byte[] { 1 });
         assertNull(helper.loadRecord(0));
         assertNull(helper.loadRecord(2));
+    }
+
+    @Test
+    public void aStoreThatCannotOpenIsNotSaved() throws Exception {
+        start("file");
+        RecordStoreHelper helper = new RecordStoreHelper("unopened");
+        assertTrue(helper.saveRecord(1, new byte[] { 1 }));
+        File suite = new File(HOME, ".microemulator").listFiles((dir, name) -> name.startsWith("suite-"))[0];
+        deleteAll(suite);
+        try {
+            assertTrue("a file where the store's folder was", suite.createNewFile());
+            assertFalse(helper.saveRecord(1, new byte[] { 2 }));
+        } finally {
+            suite.delete();
+            start("memory");
+        }
     }
 }
