@@ -283,7 +283,7 @@ public final class GameScene
             }
             // Hidden sprites (-1) are ignored, and a player in state 4 or above takes no more
             // hits.
-            if (level.sprites[k].visibility >= 0 && level.sprites[level.playerIndex].visibility < 4 && level.sprites[k].active && collides(level.sprites[level.playerIndex].getBounds(), level.sprites[k].getBounds()) > 0)
+            if (level.sprites[k].state >= 0 && level.sprites[level.playerIndex].state < 4 && level.sprites[k].active && collides(level.sprites[level.playerIndex].getBounds(), level.sprites[k].getBounds()) > 0)
             {
                 switch (level.sprites[k].typeId)
                 {
@@ -291,11 +291,11 @@ public final class GameScene
                     // A checkpoint is taken only when the player is idle and exactly on a tile
                     // centre. With 16-pixel tiles that means posX & 15 == 8 and posY & 15 == 8, so
                     // it never triggers mid-step.
-                    if (level.sprites[level.playerIndex].visibility == 0 && (level.sprites[level.playerIndex].posX & level.tileWidth - 1) == level.tileWidth >> 1 && (level.sprites[level.playerIndex].posY & level.tileHeight - 1) == level.tileHeight >> 1)
+                    if (level.sprites[level.playerIndex].state == 0 && (level.sprites[level.playerIndex].posX & level.tileWidth - 1) == level.tileWidth >> 1 && (level.sprites[level.playerIndex].posY & level.tileHeight - 1) == level.tileHeight >> 1)
                     {
                         respawnX = level.sprites[level.playerIndex].posX;
                         respawnY = level.sprites[level.playerIndex].posY;
-                        level.sprites[k].visibility = 1;
+                        level.sprites[k].state = 1;
                         level.sprites[k].setFrameName(GameConstants.DIRECTION_NAMES[6]);
                     }
                     break;
@@ -305,15 +305,15 @@ public final class GameScene
                     {
                         lives++;
                     }
-                    level.sprites[k].visibility = -1;
+                    level.sprites[k].state = -1;
                     break;
 
                 // The player enters state 3 and follows sprite k through updateTarget.
                 case 9317:
                 case 9127:
-                    if (level.sprites[level.playerIndex].visibility == 0)
+                    if (level.sprites[level.playerIndex].state == 0)
                     {
-                        level.sprites[level.playerIndex].visibility = 3;
+                        level.sprites[level.playerIndex].state = 3;
                         switchIndex = k;
                     }
                     break;
@@ -321,7 +321,7 @@ public final class GameScene
                 // levelIndex below 3 goes to the next level through state 42; otherwise the game
                 // finishes through 43.
                 case 3525:
-                    if (level.sprites[level.playerIndex].visibility == 0 && level.sprites[k].visibility == 2)
+                    if (level.sprites[level.playerIndex].state == 0 && level.sprites[k].state == 2)
                     {
                         inputFlags = 0;
                         level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[7]);
@@ -337,32 +337,32 @@ public final class GameScene
 
                 case 375:
                     coins++;
-                    level.sprites[k].visibility = -1;
+                    level.sprites[k].state = -1;
                     break;
 
                 case 1006:
                 case 1106:
-                    if (level.sprites[k].visibility == 0)
+                    if (level.sprites[k].state == 0)
                     {
-                        level.sprites[k].visibility = 1;
+                        level.sprites[k].state = 1;
                         level.sprites[k].setFrameName(GameConstants.DIRECTION_NAMES[5]);
                     }
                     break;
 
                 case 1104:
                     keys++;
-                    level.sprites[k].visibility = -1;
+                    level.sprites[k].state = -1;
                     break;
 
                 case 3497:
-                    if (level.sprites[level.playerIndex].visibility == 0)
+                    if (level.sprites[level.playerIndex].state == 0)
                     {
-                        if (level.sprites[k].visibility == 0)
+                        if (level.sprites[k].state == 0)
                         {
-                            level.sprites[k].visibility = 1;
+                            level.sprites[k].state = 1;
                             level.sprites[k].setFrameName(GameConstants.DIRECTION_NAMES[5]);
                         }
-                        level.sprites[level.playerIndex].visibility = 3;
+                        level.sprites[level.playerIndex].state = 3;
                         switchIndex = k;
                     }
                     break;
@@ -375,7 +375,7 @@ public final class GameScene
                     }
                     // Lives stop at 0; with none left, state 43 ends the game instead of
                     // respawning.
-                    level.sprites[level.playerIndex].visibility = 4;
+                    level.sprites[level.playerIndex].state = 4;
                     if (lives != 0)
                     {
                         nextState = 41;
@@ -392,13 +392,13 @@ public final class GameScene
         // frame.
         updateSprites();
         updateTarget();
-        if (level.sprites[level.playerIndex].visibility == 0 && level.getCell(level.sprites[level.playerIndex].posX >> tileShiftX, level.sprites[level.playerIndex].posY >> tileShiftY) == 2 && level.sprites[level.playerIndex].visibility != 3)
+        if (level.sprites[level.playerIndex].state == 0 && level.getCell(level.sprites[level.playerIndex].posX >> tileShiftX, level.sprites[level.playerIndex].posY >> tileShiftY) == 2 && level.sprites[level.playerIndex].state != 3)
         {
             if (lives > 0)
             {
                 lives--;
             }
-            level.sprites[level.playerIndex].visibility = 4;
+            level.sprites[level.playerIndex].state = 4;
             if (lives != 0)
             {
                 nextState = 41;
@@ -426,7 +426,7 @@ public final class GameScene
         {
             for (int k = 0; k < orderCounts[j]; k++)
             {
-                if (level.sprites[order[j][k]].visibility >= 0 && level.sprites[order[j][k]].active)
+                if (level.sprites[order[j][k]].state >= 0 && level.sprites[order[j][k]].active)
                 {
                     level.sprites[order[j][k]].paint(g, scrollX, scrollY);
                 }
@@ -531,7 +531,7 @@ public final class GameScene
 
     private void enterLevelEnd()
     {
-        level.sprites[level.playerIndex].visibility = 4;
+        level.sprites[level.playerIndex].state = 4;
         inputFlags = 0;
         level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[7]);
     }
@@ -554,7 +554,7 @@ public final class GameScene
                 level.sprites[level.playerIndex].frame = level.sprites[level.playerIndex].tickCount / level.sprites[level.playerIndex].frameTicks;
             } else
             {
-                level.sprites[level.playerIndex].visibility = -1;
+                level.sprites[level.playerIndex].state = -1;
                 level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[13]);
             }
         } else
@@ -586,7 +586,7 @@ public final class GameScene
             clampScroll();
             if (moved == 0)
             {
-                level.sprites[level.playerIndex].visibility = 5;
+                level.sprites[level.playerIndex].state = 5;
                 level.sprites[level.playerIndex].direction = 2;
                 level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[4]);
             }
@@ -599,7 +599,7 @@ public final class GameScene
                 level.sprites[level.playerIndex].frame = level.sprites[level.playerIndex].tickCount / level.sprites[level.playerIndex].frameTicks;
             } else
             {
-                level.sprites[level.playerIndex].visibility = 0;
+                level.sprites[level.playerIndex].state = 0;
                 level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[10]);
                 nextState = 40;
             }
@@ -683,16 +683,16 @@ public final class GameScene
                     level.sprites[level.playerIndex].frame = level.sprites[level.playerIndex].tickCount / level.sprites[level.playerIndex].frameTicks;
                 } else
                 {
-                    level.sprites[level.playerIndex].visibility = -1;
+                    level.sprites[level.playerIndex].state = -1;
                     level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[13]);
                 }
             } else
-            if (level.sprites[level.cursorIndex].visibility == 2)
+            if (level.sprites[level.cursorIndex].state == 2)
             {
-                level.sprites[level.cursorIndex].visibility = 3;
+                level.sprites[level.cursorIndex].state = 3;
                 level.sprites[level.cursorIndex].setFrameName(GameConstants.DIRECTION_NAMES[12]);
             } else
-            if (level.sprites[level.cursorIndex].visibility == 3)
+            if (level.sprites[level.cursorIndex].state == 3)
             {
                 if (level.sprites[level.cursorIndex].frame < level.sprites[level.cursorIndex].frameCount - 1)
                 {
@@ -700,7 +700,7 @@ public final class GameScene
                     level.sprites[level.cursorIndex].frame = level.sprites[level.cursorIndex].tickCount / level.sprites[level.cursorIndex].frameTicks;
                 } else
                 {
-                    level.sprites[level.cursorIndex].visibility = 0;
+                    level.sprites[level.cursorIndex].state = 0;
                     level.sprites[level.cursorIndex].setFrameName(GameConstants.DIRECTION_NAMES[4]);
                 }
             }
@@ -780,7 +780,7 @@ public final class GameScene
         // A negative timer makes drawFadeOut keep drawing the play field while the death frames
         // run.
         timer = -1;
-        level.sprites[level.playerIndex].visibility = 4;
+        level.sprites[level.playerIndex].state = 4;
         inputFlags = 0;
         level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[7]);
     }
@@ -800,7 +800,7 @@ public final class GameScene
                 level.sprites[level.playerIndex].frame = level.sprites[level.playerIndex].tickCount / level.sprites[level.playerIndex].frameTicks;
             } else
             {
-                level.sprites[level.playerIndex].visibility = -1;
+                level.sprites[level.playerIndex].state = -1;
                 level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[13]);
                 timer = 8;
                 if (game.musicOn)
@@ -1006,7 +1006,7 @@ public final class GameScene
     {
         if ((inputFlags & 1) == 1)
         {
-            if (level.sprites[level.playerIndex].visibility == 0 || level.sprites[level.playerIndex].visibility == 3)
+            if (level.sprites[level.playerIndex].state == 0 || level.sprites[level.playerIndex].state == 3)
             {
                 if (level.sprites[level.playerIndex].direction == 0)
                 {
@@ -1019,14 +1019,14 @@ public final class GameScene
                         {
                             if (level.sprites[level.playerIndex].posY > level.tileHeight << 1 && level.getCell(level.sprites[level.playerIndex].posX >> tileShiftX, (level.sprites[level.playerIndex].posY >> tileShiftY) - 2) != 1)
                             {
-                                level.sprites[level.playerIndex].visibility = 2;
+                                level.sprites[level.playerIndex].state = 2;
                             } else
                             {
-                                level.sprites[level.playerIndex].visibility = 1;
+                                level.sprites[level.playerIndex].state = 1;
                             }
                         } else
                         {
-                            level.sprites[level.playerIndex].visibility = 1;
+                            level.sprites[level.playerIndex].state = 1;
                         }
                         level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[level.sprites[level.playerIndex].direction]);
                     }
@@ -1039,7 +1039,7 @@ public final class GameScene
         } else
         if ((inputFlags & 2) == 2)
         {
-            if (level.sprites[level.playerIndex].visibility == 0 || level.sprites[level.playerIndex].visibility == 3)
+            if (level.sprites[level.playerIndex].state == 0 || level.sprites[level.playerIndex].state == 3)
             {
                 if (level.sprites[level.playerIndex].direction == 1)
                 {
@@ -1049,14 +1049,14 @@ public final class GameScene
                         {
                             if (level.sprites[level.playerIndex].posX < (level.width << tileShiftX) - (level.tileWidth << 1) && level.getCell((level.sprites[level.playerIndex].posX >> tileShiftX) + 2, level.sprites[level.playerIndex].posY >> tileShiftY) != 1)
                             {
-                                level.sprites[level.playerIndex].visibility = 2;
+                                level.sprites[level.playerIndex].state = 2;
                             } else
                             {
-                                level.sprites[level.playerIndex].visibility = 1;
+                                level.sprites[level.playerIndex].state = 1;
                             }
                         } else
                         {
-                            level.sprites[level.playerIndex].visibility = 1;
+                            level.sprites[level.playerIndex].state = 1;
                         }
                         level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[level.sprites[level.playerIndex].direction]);
                     }
@@ -1069,7 +1069,7 @@ public final class GameScene
         } else
         if ((inputFlags & 4) == 4)
         {
-            if (level.sprites[level.playerIndex].visibility == 0 || level.sprites[level.playerIndex].visibility == 3)
+            if (level.sprites[level.playerIndex].state == 0 || level.sprites[level.playerIndex].state == 3)
             {
                 if (level.sprites[level.playerIndex].direction == 2)
                 {
@@ -1079,14 +1079,14 @@ public final class GameScene
                         {
                             if (level.sprites[level.playerIndex].posY < (level.height << tileShiftY) - (level.tileHeight << 1) && level.getCell(level.sprites[level.playerIndex].posX >> tileShiftX, (level.sprites[level.playerIndex].posY >> tileShiftY) + 2) != 1)
                             {
-                                level.sprites[level.playerIndex].visibility = 2;
+                                level.sprites[level.playerIndex].state = 2;
                             } else
                             {
-                                level.sprites[level.playerIndex].visibility = 1;
+                                level.sprites[level.playerIndex].state = 1;
                             }
                         } else
                         {
-                            level.sprites[level.playerIndex].visibility = 1;
+                            level.sprites[level.playerIndex].state = 1;
                         }
                         level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[level.sprites[level.playerIndex].direction]);
                     }
@@ -1097,7 +1097,7 @@ public final class GameScene
                 }
             }
         } else
-        if ((inputFlags & 8) == 8 && (level.sprites[level.playerIndex].visibility == 0 || level.sprites[level.playerIndex].visibility == 3))
+        if ((inputFlags & 8) == 8 && (level.sprites[level.playerIndex].state == 0 || level.sprites[level.playerIndex].state == 3))
         {
             if (level.sprites[level.playerIndex].direction == 3)
             {
@@ -1107,14 +1107,14 @@ public final class GameScene
                     {
                         if (level.sprites[level.playerIndex].posX > level.tileWidth << 1 && level.getCell((level.sprites[level.playerIndex].posX >> tileShiftX) - 2, level.sprites[level.playerIndex].posY >> tileShiftY) != 1)
                         {
-                            level.sprites[level.playerIndex].visibility = 2;
+                            level.sprites[level.playerIndex].state = 2;
                         } else
                         {
-                            level.sprites[level.playerIndex].visibility = 1;
+                            level.sprites[level.playerIndex].state = 1;
                         }
                     } else
                     {
-                        level.sprites[level.playerIndex].visibility = 1;
+                        level.sprites[level.playerIndex].state = 1;
                     }
                     level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[level.sprites[level.playerIndex].direction]);
                 }
@@ -1125,7 +1125,7 @@ public final class GameScene
             }
         }
         // States 1 and 2 move by one or two tiles
-        if (level.sprites[level.playerIndex].visibility == 1 || level.sprites[level.playerIndex].visibility == 2)
+        if (level.sprites[level.playerIndex].state == 1 || level.sprites[level.playerIndex].state == 2)
         {
             // A step lasts three ticks of speed * state pixels each, so state 2 covers twice the
             // distance of state 1. Afterwards the player returns to idle and updateTarget snaps it
@@ -1137,19 +1137,19 @@ public final class GameScene
                 switch (level.sprites[level.playerIndex].direction)
                 {
                 case 0:
-                    level.sprites[level.playerIndex].posY -= level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].visibility;
+                    level.sprites[level.playerIndex].posY -= level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].state;
                     break;
 
                 case 1:
-                    level.sprites[level.playerIndex].posX += level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].visibility;
+                    level.sprites[level.playerIndex].posX += level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].state;
                     break;
 
                 case 2:
-                    level.sprites[level.playerIndex].posY += level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].visibility;
+                    level.sprites[level.playerIndex].posY += level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].state;
                     break;
 
                 case 3:
-                    level.sprites[level.playerIndex].posX -= level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].visibility;
+                    level.sprites[level.playerIndex].posX -= level.sprites[level.playerIndex].speed * level.sprites[level.playerIndex].state;
                     break;
 
                 default:
@@ -1157,7 +1157,7 @@ public final class GameScene
                 }
             } else
             {
-                level.sprites[level.playerIndex].visibility = 0;
+                level.sprites[level.playerIndex].state = 0;
                 level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[level.sprites[level.playerIndex].direction + 8]);
             }
         }
@@ -1169,12 +1169,12 @@ public final class GameScene
      */
     public void updateTarget()
     {
-        if (level.sprites[level.playerIndex].visibility == 3)
+        if (level.sprites[level.playerIndex].state == 3)
         {
             level.sprites[level.playerIndex].posX = level.sprites[switchIndex].posX;
             level.sprites[level.playerIndex].posY = level.sprites[switchIndex].posY;
         } else
-        if (level.sprites[level.playerIndex].visibility == 0)
+        if (level.sprites[level.playerIndex].state == 0)
         {
             // Snap to the centre of the current tile
             level.sprites[level.playerIndex].posX = (level.sprites[level.playerIndex].posX >> tileShiftX << tileShiftX) + (level.tileWidth >> 1);
@@ -1210,13 +1210,13 @@ public final class GameScene
             case 3525:
                 if (coins == 3)
                 {
-                    if (level.sprites[i].visibility == 0)
+                    if (level.sprites[i].state == 0)
                     {
                         level.setCell(level.sprites[i].posX >> tileShiftX, level.sprites[i].posY >> tileShiftY, 0);
-                        level.sprites[i].visibility = 1;
+                        level.sprites[i].state = 1;
                         level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[5]);
                     } else
-                    if (level.sprites[i].visibility == 1)
+                    if (level.sprites[i].state == 1)
                     {
                         if (level.sprites[i].frame < level.sprites[i].frameCount - 1)
                         {
@@ -1224,7 +1224,7 @@ public final class GameScene
                             level.sprites[i].frame = level.sprites[i].tickCount / level.sprites[i].frameTicks;
                         } else
                         {
-                            level.sprites[i].visibility = 2;
+                            level.sprites[i].state = 2;
                             level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[6]);
                         }
                     }
@@ -1234,7 +1234,7 @@ public final class GameScene
             // Crumbling platform cycle: 1 crumbles, -1 stays hidden for 30 ticks counted in flag,
             // 2 reforms, and 0 is solid again.
             case 3497:
-                if (level.sprites[i].visibility == 1)
+                if (level.sprites[i].state == 1)
                 {
                     if (level.sprites[i].frame < level.sprites[i].frameCount - 1)
                     {
@@ -1243,27 +1243,27 @@ public final class GameScene
                     } else
                     {
                         // A rider still standing on it drops back to idle when it vanishes.
-                        if (level.sprites[level.playerIndex].visibility == 3 && collides(level.sprites[level.playerIndex].getBounds(), level.sprites[i].getBounds()) > 0)
+                        if (level.sprites[level.playerIndex].state == 3 && collides(level.sprites[level.playerIndex].getBounds(), level.sprites[i].getBounds()) > 0)
                         {
-                            level.sprites[level.playerIndex].visibility = 0;
+                            level.sprites[level.playerIndex].state = 0;
                         }
-                        level.sprites[i].visibility = -1;
+                        level.sprites[i].state = -1;
                         level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[13]);
                         level.sprites[i].flag = 30;
                     }
                 } else
-                if (level.sprites[i].visibility == -1)
+                if (level.sprites[i].state == -1)
                 {
                     if (level.sprites[i].flag > 0)
                     {
                         level.sprites[i].flag--;
                     } else
                     {
-                        level.sprites[i].visibility = 2;
+                        level.sprites[i].state = 2;
                         level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[6]);
                     }
                 } else
-                if (level.sprites[i].visibility == 2)
+                if (level.sprites[i].state == 2)
                 {
                     if (level.sprites[i].frame < level.sprites[i].frameCount - 1)
                     {
@@ -1271,14 +1271,14 @@ public final class GameScene
                         level.sprites[i].frame = level.sprites[i].tickCount / level.sprites[i].frameTicks;
                     } else
                     {
-                        level.sprites[i].visibility = 0;
+                        level.sprites[i].state = 0;
                         level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[4]);
                     }
                 }
                 break;
 
             case 3317:
-                if (level.sprites[i].visibility == 1)
+                if (level.sprites[i].state == 1)
                 {
                     level.sprites[i].tickCount++;
                     level.sprites[i].frame = level.sprites[i].tickCount / level.sprites[i].frameTicks;
@@ -1305,13 +1305,13 @@ public final class GameScene
 
             // State 1 advances to 2 and then to 3, one step per frame.
             case 1106:
-                if (level.sprites[i].visibility == 1)
+                if (level.sprites[i].state == 1)
                 {
-                    level.sprites[i].visibility = 2;
+                    level.sprites[i].state = 2;
                 } else
-                if (level.sprites[i].visibility == 2)
+                if (level.sprites[i].state == 2)
                 {
-                    level.sprites[i].visibility = 3;
+                    level.sprites[i].state = 3;
                     level.sprites[i].setFrameName(GameConstants.DIRECTION_NAMES[6]);
                 }
                 break;

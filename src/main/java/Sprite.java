@@ -7,7 +7,7 @@ public class Sprite {
 
 	public byte layer;
 	public byte direction;
-	public byte visibility;
+	public byte state;
 	public byte speed;
 
 	public int[] path;
@@ -43,7 +43,7 @@ public class Sprite {
 		stepCount = 0;
 		tickCount = 0;
 		frame = 0;
-		visibility = 0;
+		state = 0;
 		layer = 0;
 		flag = 0;
 		speed = 0;
@@ -142,7 +142,7 @@ public class Sprite {
 
 	public void paint( Graphics graphics, int offsetX, int offsetY ) {
 
-		if( visibility < 0 ) { return; }
+		if( state < 0 ) { return; }
 
 		tileMap.drawFrames( graphics, posX - offsetX, posY - offsetY, baseIndex, slot, frame );
 
@@ -158,7 +158,7 @@ public class Sprite {
 		if( pathLength <= 0 ) { return; }
 
 		// hidden sprites don't move.
-		if( visibility < 0 ) { return; }
+		if( state < 0 ) { return; }
 
 		// these types never move
 		if( typeId == 3715 ||

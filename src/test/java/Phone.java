@@ -159,7 +159,7 @@ public class Phone extends Graphics {
             move(RIGHT);
         }
         final Sprite exit = sprite(3525);
-        waitUntil(() -> exit.visibility == 2);
+        waitUntil(() -> exit.state == 2);
         for (int i = 0; i < 3; i++) {
             move(RIGHT);
         }
@@ -187,14 +187,14 @@ public class Phone extends Graphics {
     static void move(int key) throws Exception {
         final Sprite player = player();
         int direction = player.direction;
-        int visibility = player.visibility;
+        int state = player.state;
         canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 350;
-        while (player.direction == direction && player.visibility == visibility && System.currentTimeMillis() < end) {
+        while (player.direction == direction && player.state == state && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         canvas.keyReleased(key);
-        waitUntil(() -> player.visibility != 1 && player.visibility != 2);
+        waitUntil(() -> player.state != 1 && player.state != 2);
     }
 
     static void assertAt(int column, int row) {

@@ -184,15 +184,15 @@ public class PlayRulesTest extends Phone {
         move(RIGHT);
         move(RIGHT);
         final Sprite road = sprite(3497);
-        assertEquals("rides", 3, player().visibility);
+        assertEquals("rides", 3, player().state);
         assertEquals("stay1", road.name);
-        waitUntil(() -> road.visibility == -1);
+        waitUntil(() -> road.state == -1);
         waitUntil(() -> state(scene) == 41);
         assertEquals("the rider fell", 3, scene.lives);
         long gone = System.currentTimeMillis();
-        waitUntil(() -> road.visibility == 2);
+        waitUntil(() -> road.state == 2);
         assertTrue("hidden for 30 ticks", System.currentTimeMillis() - gone >= 2900);
-        waitUntil(() -> road.visibility == 0);
+        waitUntil(() -> road.state == 0);
         assertEquals("stay", road.name);
     }
 

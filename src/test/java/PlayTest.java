@@ -94,15 +94,15 @@ public class PlayTest extends Phone {
         move(DOWN);
         move(DOWN);
         assertEquals(4, scene.lives);
-        assertEquals(-1, sprite(1098).visibility);
+        assertEquals(-1, sprite(1098).state);
         move(RIGHT);
         move(RIGHT);
         assertEquals(1, scene.keys);
-        assertEquals(-1, sprite(1104).visibility);
+        assertEquals(-1, sprite(1104).state);
         move(RIGHT);
         assertEquals("stay1", sprite(1006).name);
         move(RIGHT);
-        waitUntil(() -> sprite(1106).visibility == 3);
+        waitUntil(() -> sprite(1106).state == 3);
         assertEquals("stay2", sprite(1106).name);
         move(LEFT);
         move(LEFT);
@@ -110,7 +110,7 @@ public class PlayTest extends Phone {
         move(UP);
         move(UP);
         assertEquals(1, scene.coins);
-        assertEquals(-1, sprite(375).visibility);
+        assertEquals(-1, sprite(375).state);
         assertTrue(screen().containsAll(Arrays.asList("x4", "x1")));
     }
 
@@ -123,7 +123,7 @@ public class PlayTest extends Phone {
             move(RIGHT);
         }
         assertAt(6, 4);
-        assertEquals(1, sprite(3317).visibility);
+        assertEquals(1, sprite(3317).state);
         assertEquals("stay2", sprite(3317).name);
         move(RIGHT);
         waitUntil(() -> state(scene) == 41);
@@ -144,12 +144,12 @@ public class PlayTest extends Phone {
         final Sprite stone = sprite(9127);
         waitUntil(() -> stone.direction == 3 && stone.posX >= 60 && stone.posX <= 66);
         move(RIGHT);
-        assertEquals("rides", 3, player().visibility);
+        assertEquals("rides", 3, player().state);
         waitUntil(() -> stone.posX == 88);
         assertEquals(88, player().posX);
         move(RIGHT);
         assertAt(6, 6);
-        assertEquals(0, player().visibility);
+        assertEquals(0, player().state);
         assertEquals(4, scene.lives);
         assertEquals(40, state(scene));
     }
@@ -167,12 +167,12 @@ public class PlayTest extends Phone {
         move(RIGHT);
         assertEquals(3, scene.coins);
         assertEquals("open", 0, scene.level.getCell(10, 2));
-        waitUntil(() -> exit.visibility == 2);
+        waitUntil(() -> exit.state == 2);
         for (int i = 0; i < 3; i++) {
             move(RIGHT);
         }
         waitUntil(() -> state(scene) == 42);
-        waitUntil(() -> exit.visibility == 3 && exit.frame == 1);
+        waitUntil(() -> exit.state == 3 && exit.frame == 1);
         waitUntil(() -> screen().equals(Arrays.asList("第 二 关", "读取游戏")));
         waitUntil(() -> state(scene) == 40);
         assertEquals(1, scene.levelIndex);
