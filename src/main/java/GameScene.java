@@ -86,11 +86,11 @@ public final class GameScene
         {
 
         case 40:
-            enterTitle();
+            enterPlay();
             break;
 
         case 41:
-            enterLevelEnd();
+            enterRespawn();
             break;
 
         case 42:
@@ -98,11 +98,11 @@ public final class GameScene
             break;
 
         case 43:
-            resetPlay();
+            enterFinish();
             break;
 
         case 44:
-            onEnterMenu();
+            enterGameOver();
             break;
 
         default:
@@ -121,7 +121,7 @@ public final class GameScene
             break;
 
         case 41:
-            i = updateMoving();
+            i = updateRespawn();
             break;
 
         case 42:
@@ -164,7 +164,7 @@ public final class GameScene
             break;
 
         case 41:
-            drawTitle(g);
+            drawRespawn(g);
             break;
 
         case 42:
@@ -193,19 +193,19 @@ public final class GameScene
             break;
 
         case 41:
-            onPause();
+            pressRespawn();
             break;
 
         case 42:
-            onEnterIntro();
+            pressCountdown();
             break;
 
         case 43:
-            onEnterCredits();
+            pressFinish();
             break;
 
         case 44:
-            onEnterEnding();
+            pressGameOver();
             break;
 
         default:
@@ -222,19 +222,19 @@ public final class GameScene
             break;
 
         case 41:
-            onResume();
+            releaseRespawn();
             break;
 
         case 42:
-            onEnterGameOver();
+            releaseCountdown();
             break;
 
         case 43:
-            onEnterSave();
+            releaseFinish();
             break;
 
         case 44:
-            onEnterLoad();
+            releaseGameOver();
             break;
 
         default:
@@ -242,7 +242,7 @@ public final class GameScene
         }
     }
 
-    public void enterTitle()
+    public void enterPlay()
     {
     }
 
@@ -529,7 +529,7 @@ public final class GameScene
         }
     }
 
-    private void enterLevelEnd()
+    private void enterRespawn()
     {
         level.sprites[level.playerIndex].state = 4;
         inputFlags = 0;
@@ -541,7 +541,7 @@ public final class GameScene
      * and slides it to the respawn point, then plays the appear frames facing direction 2 before
      * returning to state 40. Other sprites keep advancing meanwhile.
      */
-    private int updateMoving()
+    private int updateRespawn()
     {
         byte moved = 0;
         // Names are compared by reference, so these branches match only while name holds the
@@ -616,16 +616,16 @@ public final class GameScene
         return -1;
     }
 
-    private void drawTitle(Graphics g)
+    private void drawRespawn(Graphics g)
     {
         drawPlay(g);
     }
 
-    private void onPause()
+    private void pressRespawn()
     {
     }
 
-    private void onResume()
+    private void releaseRespawn()
     {
     }
 
@@ -767,15 +767,15 @@ public final class GameScene
         }
     }
 
-    private void onEnterIntro()
+    private void pressCountdown()
     {
     }
 
-    private void onEnterGameOver()
+    private void releaseCountdown()
     {
     }
 
-    private void resetPlay()
+    private void enterFinish()
     {
         // A negative timer makes drawFadeOut keep drawing the play field while the death frames
         // run.
@@ -838,15 +838,15 @@ public final class GameScene
         }
     }
 
-    private void onEnterCredits()
+    private void pressFinish()
     {
     }
 
-    private void onEnterSave()
+    private void releaseFinish()
     {
     }
 
-    private void onEnterMenu()
+    private void enterGameOver()
     {
     }
 
@@ -860,11 +860,11 @@ public final class GameScene
     {
     }
 
-    private void onEnterEnding()
+    private void pressGameOver()
     {
     }
 
-    private void onEnterLoad()
+    private void releaseGameOver()
     {
     }
 
