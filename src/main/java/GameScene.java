@@ -11,7 +11,7 @@ public final class GameScene
 
     GameCanvas game;
     public byte timer;
-    public boolean flag;
+    public boolean firstEntry;
     public byte lives;
     public byte levelIndex;
     public int keys;
@@ -20,12 +20,12 @@ public final class GameScene
     private int currentState;
     private int scrollX;
     private int scrollY;
-    private int[] grid;
+    private int[] view;
     private int[][] order;
     private int[] orderCounts;
     public byte inputFlags;
     public boolean resumed;
-    private int switchIndex;
+    private int rideIndex;
     public int respawnX;
     public int respawnY;
     LevelLoader level;
@@ -42,23 +42,23 @@ public final class GameScene
         this.game = canvas;
         levelIndex = canvas.listSelection;
         keys = 0;
-        flag = true;
+        firstEntry = true;
         currentState = -1;
         // This differs from the initial -1, so the first applyNextState always runs startLevel.
         nextState = 42;
-        // grid is the view rectangle {scrollX, scrollY, 128, 128}, in the same box layout collides
+        // view is the view rectangle {scrollX, scrollY, 128, 128}, in the same box layout collides
         // expects.
-        grid = new int[4];
-        grid[2] = 128;
-        grid[3] = 128;
+        view = new int[4];
+        view[2] = 128;
+        view[3] = 128;
     }
 
     /**
-     * grid is only created in the constructor, so the scene cannot run again after this.
+     * view is only created in the constructor, so the scene cannot run again after this.
      */
     public void release()
     {
-        grid = null;
+        view = null;
         order = (int[][]) null;
         orderCounts = null;
         layerOrder = null;
@@ -274,7 +274,7 @@ public final class GameScene
             updateSprite(k);
             // Sprites outside the view are inactive, so they are not collided with, drawn or
             // sorted.
-            if (collides(level.sprites[k].getHitbox(), grid) > 0)
+            if (collides(level.sprites[k].getHitbox(), view) > 0)
             {
                 level.sprites[k].active = true;
             } else
@@ -314,7 +314,7 @@ public final class GameScene
                     if (level.sprites[level.playerIndex].state == 0)
                     {
                         level.sprites[level.playerIndex].state = 3;
-                        switchIndex = k;
+                        rideIndex = k;
                     }
                     break;
 
@@ -363,7 +363,7 @@ public final class GameScene
                             level.sprites[k].setFrameName(GameConstants.DIRECTION_NAMES[5]);
                         }
                         level.sprites[level.playerIndex].state = 3;
-                        switchIndex = k;
+                        rideIndex = k;
                     }
                     break;
 
@@ -637,10 +637,10 @@ public final class GameScene
     private void startLevel()
     {
         levelIndex++;
-        if (flag)
+        if (firstEntry)
         {
             timer = 10;
-            flag = false;
+            firstEntry = false;
         } else
         {
             // Only the highest reached value is kept. Record 1 holds two bytes: the music flag and
@@ -687,21 +687,21 @@ public final class GameScene
                     level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[13]);
                 }
             } else
-            if (level.sprites[level.cursorIndex].state == 2)
+            if (level.sprites[level.exitIndex].state == 2)
             {
-                level.sprites[level.cursorIndex].state = 3;
-                level.sprites[level.cursorIndex].setFrameName(GameConstants.DIRECTION_NAMES[12]);
+                level.sprites[level.exitIndex].state = 3;
+                level.sprites[level.exitIndex].setFrameName(GameConstants.DIRECTION_NAMES[12]);
             } else
-            if (level.sprites[level.cursorIndex].state == 3)
+            if (level.sprites[level.exitIndex].state == 3)
             {
-                if (level.sprites[level.cursorIndex].frame < level.sprites[level.cursorIndex].frameCount - 1)
+                if (level.sprites[level.exitIndex].frame < level.sprites[level.exitIndex].frameCount - 1)
                 {
-                    level.sprites[level.cursorIndex].tickCount++;
-                    level.sprites[level.cursorIndex].frame = level.sprites[level.cursorIndex].tickCount / level.sprites[level.cursorIndex].frameTicks;
+                    level.sprites[level.exitIndex].tickCount++;
+                    level.sprites[level.exitIndex].frame = level.sprites[level.exitIndex].tickCount / level.sprites[level.exitIndex].frameTicks;
                 } else
                 {
-                    level.sprites[level.cursorIndex].state = 0;
-                    level.sprites[level.cursorIndex].setFrameName(GameConstants.DIRECTION_NAMES[4]);
+                    level.sprites[level.exitIndex].state = 0;
+                    level.sprites[level.exitIndex].setFrameName(GameConstants.DIRECTION_NAMES[4]);
                 }
             }
         } else
@@ -892,13 +892,13 @@ public final class GameScene
         coins = 0;
         if (coins < 3)
         {
-            // Cell value 1 blocks movement, so the tile under the cursor sprite starts closed.
-            level.setCell(level.sprites[level.cursorIndex].posX >> tileShiftX, level.sprites[level.cursorIndex].posY >> tileShiftY, 1);
+            // Cell value 1 blocks movement, so the tile under the exit sprite starts closed.
+            level.setCell(level.sprites[level.exitIndex].posX >> tileShiftX, level.sprites[level.exitIndex].posY >> tileShiftY, 1);
         }
         scrollX = Math.min(Math.max(0, level.sprites[level.playerIndex].posX - 64), (level.width << tileShiftX) - 128);
         scrollY = Math.min(Math.max(0, level.sprites[level.playerIndex].posY - 64), (level.height << tileShiftY) - 128);
-        grid[0] = scrollX;
-        grid[1] = scrollY;
+        view[0] = scrollX;
+        view[1] = scrollY;
     }
 
     public void loadLevel(int i)
@@ -1164,15 +1164,15 @@ public final class GameScene
     }
 
     /**
-     * Riding (state 3) pins the player to the sprite at switchIndex. For idle, with 16-pixel
+     * Riding (state 3) pins the player to the sprite at rideIndex. For idle, with 16-pixel
      * tiles, posX 37 becomes (37 >> 4 << 4) + 8 = 40.
      */
     public void updateTarget()
     {
         if (level.sprites[level.playerIndex].state == 3)
         {
-            level.sprites[level.playerIndex].posX = level.sprites[switchIndex].posX;
-            level.sprites[level.playerIndex].posY = level.sprites[switchIndex].posY;
+            level.sprites[level.playerIndex].posX = level.sprites[rideIndex].posX;
+            level.sprites[level.playerIndex].posY = level.sprites[rideIndex].posY;
         } else
         if (level.sprites[level.playerIndex].state == 0)
         {
@@ -1185,12 +1185,12 @@ public final class GameScene
     public void clampScroll()
     {
         // The view is centred on the player and clamped to the map. For a 320-pixel map and posX
-        // 300, scrollX is min(192, 236) = 192. grid is kept in step so sprite activation follows
+        // 300, scrollX is min(192, 236) = 192. view is kept in step so sprite activation follows
         // the view.
         scrollX = Math.max(0, Math.min((level.width << tileShiftX) - 128, level.sprites[level.playerIndex].posX - 64));
         scrollY = Math.max(0, Math.min((level.height << tileShiftY) - 128, level.sprites[level.playerIndex].posY - 64));
-        grid[0] = scrollX;
-        grid[1] = scrollY;
+        view[0] = scrollX;
+        view[1] = scrollY;
     }
 
     public void updateSprite(int i)

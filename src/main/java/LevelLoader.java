@@ -38,7 +38,7 @@ public final class LevelLoader {
 	public Sprite[] sprites;
 	public int spriteTotal;
 	public int playerIndex;
-	public int cursorIndex;
+	public int exitIndex;
 
 
 	/*
@@ -502,7 +502,7 @@ public final class LevelLoader {
 
 				else if( baseID == 3525 ) {
 
-					cursorIndex = spriteTotal;
+					exitIndex = spriteTotal;
 					sprites[spriteTotal].name = GameConstants.DIRECTION_NAMES[4];
 					sprites[spriteTotal].active = false;
 

@@ -30,7 +30,7 @@ public class PlayRulesTest extends Phone {
         assertEquals(4, player.speed);
         assertEquals("staydown", player.name);
         assertTrue(player.active);
-        assertEquals(3525, level.sprites[level.cursorIndex].typeId);
+        assertEquals(3525, level.sprites[level.exitIndex].typeId);
         Sprite enemy = sprite(level, 5621);
         assertEquals(4, enemy.pathLength);
         assertArrayEquals(new int[] { 3, 4, 1, 4 }, Arrays.copyOf(enemy.path, 4));
