@@ -177,8 +177,8 @@ public class GameCanvas
     this.keyHoldTimer = 0;
     keyAction = 0;
     heldKeyAction = 0;
-    // State codes are 0 splash, 1 loading, 2 title, 3 menu, 4 game, 5 selection, 7 credits, 8
-    // staff, 9 confirm and 10 exit. Any other code runs no enter method but still becomes current.
+    // State codes are 0 splash, 1 loading, 2 title, 3 menu, 4 game, 5 selection, 7 help, 8
+    // about, 9 confirm and 10 exit. Any other code runs no enter method but still becomes current.
     switch (this.nextState)
     {
     case 0: 
@@ -200,10 +200,10 @@ public class GameCanvas
       enterConfirm();
       break;
     case 7: 
-      enterCredits();
+      enterHelp();
       break;
     case 8: 
-      enterStaff();
+      enterAbout();
       break;
     case 10: 
       enterExit();
@@ -258,10 +258,10 @@ public class GameCanvas
       i = updateConfirm();
       break;
     case 7: 
-      i = updateCredits();
+      i = updateHelp();
       break;
     case 8: 
-      i = updateStaff();
+      i = updateAbout();
       break;
     case 10: 
       i = updateExit();
@@ -304,10 +304,10 @@ public class GameCanvas
       paintConfirm(paramGraphics);
       break;
     case 7: 
-      paintCredits(paramGraphics);
+      paintHelp(paramGraphics);
       break;
     case 8: 
-      paintStaff(paramGraphics);
+      paintAbout(paramGraphics);
       break;
     case 10: 
       paintExit(paramGraphics);
@@ -393,10 +393,10 @@ public class GameCanvas
       handleConfirmPress();
       break;
     case 7: 
-      handleCreditsPress();
+      handleHelpPress();
       break;
     case 8: 
-      handleStaffPress();
+      handleAboutPress();
       break;
     case 10: 
       handleExitPress();
@@ -466,10 +466,10 @@ public class GameCanvas
       handleConfirmRelease();
       break;
     case 7: 
-      handleCreditsRelease();
+      handleHelpRelease();
       break;
     case 8: 
-      handleStaffRelease();
+      handleAboutRelease();
       break;
     case 10: 
       handleExitRelease();
@@ -678,7 +678,7 @@ public class GameCanvas
       this.sound.stop();
       this.soundState = 2;
     }
-    // Menu, selection, credits, staff and confirm share one protocol. countdown 0 accepts keys,
+    // Menu, selection, help, about and confirm share one protocol. countdown 0 accepts keys,
     // and -1 means leave for pendingState on the next tick.
     if (countdown < 0) {
       return this.pendingState;
@@ -926,7 +926,7 @@ public class GameCanvas
   
   private void handleSelectionRelease() {}
   
-  private void enterCredits()
+  private void enterHelp()
   {
     countdown = 0;
     this.scrollIndex = 0;
@@ -936,7 +936,7 @@ public class GameCanvas
     this.scrollY = (this.originY + this.height - 12 - 16);
   }
   
-  private int updateCredits()
+  private int updateHelp()
   {
     if (countdown < 0) {
       return this.pendingState;
@@ -957,13 +957,13 @@ public class GameCanvas
     return -1;
   }
   
-  private void paintCredits(Graphics paramGraphics)
+  private void paintHelp(Graphics paramGraphics)
   {
     drawFrame(paramGraphics, this.originX, this.originY, this.width, this.height);
     paramGraphics.setFont(Font.getFont(64, 2, 8));
     paramGraphics.setClip(0, 0, 128, 128);
     if (countdown == 0) {
-      for (byte b = 0; b < 18; b = (byte)(b + 1))
+      for (byte b = 0; b < GameConstants.STORY_LINES_COUNT; b++)
       {
         int i = this.scrollY + (b << 4);
         // A line is drawn only strictly between 12 pixels inside the frame's top and bottom edges,
@@ -983,7 +983,7 @@ public class GameCanvas
     }
   }
   
-  private void handleCreditsPress()
+  private void handleHelpPress()
   {
     switch (keyAction)
     {
@@ -1001,9 +1001,9 @@ public class GameCanvas
     }
   }
   
-  private void handleCreditsRelease() {}
+  private void handleHelpRelease() {}
   
-  private void enterStaff()
+  private void enterAbout()
   {
     countdown = 0;
     this.scrollIndex = 0;
@@ -1011,7 +1011,7 @@ public class GameCanvas
     this.scrollY = (this.originY + this.height - 12 - 16);
   }
   
-  private int updateStaff()
+  private int updateAbout()
   {
     if (countdown < 0) {
       return this.pendingState;
@@ -1031,13 +1031,13 @@ public class GameCanvas
     return -1;
   }
   
-  private void paintStaff(Graphics paramGraphics)
+  private void paintAbout(Graphics paramGraphics)
   {
     drawFrame(paramGraphics, this.originX, this.originY, this.width, this.height);
     paramGraphics.setColor(16777215);
     paramGraphics.setFont(Font.getFont(64, 2, 8));
     if (countdown == 0) {
-      for (byte b = 0; b < 12; b = (byte)(b + 1))
+      for (byte b = 0; b < GameConstants.CREDITS_LINES_COUNT; b++)
       {
         int i = this.scrollY + (b << 4);
         if ((i > this.originY + 12) && (i < this.originY + this.height - 12)) {
@@ -1053,7 +1053,7 @@ public class GameCanvas
     }
   }
   
-  private void handleStaffPress()
+  private void handleAboutPress()
   {
     switch (keyAction)
     {
@@ -1071,7 +1071,7 @@ public class GameCanvas
     }
   }
   
-  private void handleStaffRelease() {}
+  private void handleAboutRelease() {}
   
   private void enterConfirm()
   {

@@ -86,7 +86,7 @@ public final class GameConstants {
 			"右键/6键  向右",
 			"上键/2键  向上",
 			"下键/8键  向下" };
-	public static final int CONTROL_LINES_COUNT = 12;
+	public static final int CREDITS_LINES_COUNT = 12;
 
 	// Credits text lines (original Chinese)
 	public static final String[] CREDITS_TEXT = {
