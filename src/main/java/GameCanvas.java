@@ -23,7 +23,7 @@ public class GameCanvas
   private int nextState;
   private int currentState;
   private int pendingState;
-  public static byte savedByte;
+  public static byte unlockedLevels;
   public boolean musicOn;
   public byte soundState;
   public boolean keyHeld;
@@ -318,21 +318,21 @@ public class GameCanvas
     this.painting = false;
   }
   
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    int i = super.getGameAction(paramInt);
+    int gameAction = super.getGameAction(keyCode);
     // Only the first press of a run stores the raw key code. A further press while keyHeld keeps
     // the previous keyAction unless one of the mappings below matches.
     if (!this.keyHeld)
     {
       this.keyHoldTimer = 0;
       this.keyHeld = true;
-      keyAction = paramInt;
+      keyAction = keyCode;
       heldKeyAction = 0;
     }
     // keyAction is overwritten in passes and the last match wins. Game actions map to keypad-digit
     // codes: 2 up, 8 down, 4 left, 6 right, 5 fire.
-    switch (i)
+    switch (gameAction)
     {
     case 6: 
       keyAction = 8;
@@ -351,7 +351,7 @@ public class GameCanvas
     }
     // The FullCanvas arrow and soft keys override the game-action mapping. The left soft key
     // becomes 10 (select) and the right becomes 3 (back).
-    switch (paramInt)
+    switch (keyCode)
     {
     case -1: 
       keyAction = 2;
@@ -406,9 +406,9 @@ public class GameCanvas
     }
   }
   
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
-    switch (super.getGameAction(paramInt))
+    switch (super.getGameAction(keyCode))
     {
     case 6: 
       keyAction = 8;
@@ -425,7 +425,7 @@ public class GameCanvas
     case 8: 
       keyAction = 5;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     case -1: 
       keyAction = 2;
@@ -585,27 +585,27 @@ public class GameCanvas
     advanceLoad();
     iconImage = this.resourceLoader.loadImage("icon");
     advanceLoad();
-    // Record 1 holds two bytes: [0] is 1 when music is on, and [1] is savedByte, the number of
+    // Record 1 holds two bytes: [0] is 1 when music is on, and [1] is unlockedLevels, the number of
     // rows in the selection screen. An existing record must have at least two bytes.
-    byte[] arrayOfByte = saveStore.loadRecord(1);
-    if (arrayOfByte == null)
+    byte[] record = saveStore.loadRecord(1);
+    if (record == null)
     {
       // first run: music on, one entry unlocked
       byte[] defaults = new byte[2];
       this.musicOn = true;
       defaults[0] = 1;
-      savedByte = 1;
-      defaults[1] = savedByte;
+      unlockedLevels = 1;
+      defaults[1] = unlockedLevels;
       saveStore.saveRecord(1, defaults);
     }
     else
     {
-      if (arrayOfByte[0] == 1) {
+      if (record[0] == 1) {
         this.musicOn = true;
       } else {
         this.musicOn = false;
       }
-      savedByte = arrayOfByte[1];
+      unlockedLevels = record[1];
     }
     for (int i = 0; i < 1; i++) {
       advanceLoad();
@@ -750,8 +750,8 @@ public class GameCanvas
           this.musicOn = false;
           this.soundState = 0;
           // Both branches write the same two-byte layout as loadAssets, keeping the current
-          // savedByte.
-          byte[] settings = new byte[2];settings[0] = 0;settings[1] = savedByte;
+          // unlockedLevels.
+          byte[] settings = new byte[2];settings[0] = 0;settings[1] = unlockedLevels;
           saveStore.saveRecord(1, settings);
         }
         else
@@ -760,7 +760,7 @@ public class GameCanvas
           if (gameStarted) {
             this.soundState = 0;
           }
-          byte[] settings = new byte[2];settings[0] = 1;settings[1] = savedByte;
+          byte[] settings = new byte[2];settings[0] = 1;settings[1] = unlockedLevels;
           saveStore.saveRecord(1, settings);
         }
         break;
@@ -864,15 +864,15 @@ public class GameCanvas
     drawFrame(paramGraphics, this.originX, this.originY, this.width, this.height);
     paramGraphics.setColor(16777215);
     paramGraphics.setFont(Font.getFont(64, 2, 8));
-    for (int i = 0; i < savedByte; i++) {
+    for (int i = 0; i < unlockedLevels; i++) {
       paramGraphics.drawString(GameConstants.LEVEL_NAMES[i], this.originX + (this.width - 66 >> 1) + 18, this.originY + (this.height - 64 >> 1) + (i << 4), 20);
     }
     paramGraphics.drawString(GameConstants.MENU_LABELS[7], 2, 126, 36);
     paramGraphics.drawString(GameConstants.MENU_LABELS[8], 126, 126, 40);
     if (countdown == 0)
     {
-      // listSelection runs from -1 to savedByte - 2, so the cursor row listSelection + 1 covers
-      // 0..savedByte-1. For example, savedByte 3 allows -1, 0 and 1.
+      // listSelection runs from -1 to unlockedLevels - 2, so the cursor row listSelection + 1 covers
+      // 0..unlockedLevels-1. For example, unlockedLevels 3 allows -1, 0 and 1.
       paramGraphics.setClip(this.originX + (this.width - 66 >> 1), this.originY + (this.height - 64 >> 1) + (this.listSelection + 1 << 4), 17, 13);
       if (iconImage != null) {
         paramGraphics.drawImage(iconImage, this.originX + (this.width - 66 >> 1), this.originY + (this.height - 64 >> 1) + (this.listSelection + 1 << 4), 20);
@@ -897,11 +897,11 @@ public class GameCanvas
       if (this.listSelection + 2 > 1) {
         this.listSelection -= 1;
       } else {
-        this.listSelection = ((byte)(savedByte - 2));
+        this.listSelection = ((byte)(unlockedLevels - 2));
       }
       break;
     case 8: 
-      if (this.listSelection + 2 < savedByte) {
+      if (this.listSelection + 2 < unlockedLevels) {
         this.listSelection += 1;
       } else {
         this.listSelection = -1;
@@ -1182,7 +1182,7 @@ public class GameCanvas
   
   private void handleExitRelease() {}
 
-  public void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void drawFrame(Graphics paramGraphics, int x, int y, int w, int h)
   {
     // This clears the whole 128x128 screen to black; the rectangle arguments are not used.
     paramGraphics.setClip(0, 0, 128, 128);

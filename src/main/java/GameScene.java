@@ -646,7 +646,7 @@ public final class GameScene
             // Only the highest reached value is kept. Record 1 holds two bytes: the music flag and
             // that value. For example, moving from levelIndex 0 to 1 stores 2 unless a larger
             // value is already saved.
-            GameCanvas.savedByte = (byte)Math.max(GameCanvas.savedByte, levelIndex + 1);
+            GameCanvas.unlockedLevels = (byte)Math.max(GameCanvas.unlockedLevels, levelIndex + 1);
             byte saveData[] = new byte[2];
             if (game.musicOn)
             {
@@ -655,7 +655,7 @@ public final class GameScene
             {
                 saveData[0] = 0;
             }
-            saveData[1] = GameCanvas.savedByte;
+            saveData[1] = GameCanvas.unlockedLevels;
             GameCanvas.saveStore.saveRecord(1, saveData);
             timer = 30;
             level.sprites[level.playerIndex].setFrameName(GameConstants.DIRECTION_NAMES[7]);
