@@ -31,9 +31,9 @@ public class Sprite {
 	private int[] bounds;
 
 	private int phase;
-	private int slot;
+	private int animation;
 	private int count;
-	private int baseIndex;
+	private int fileIndex;
 
 	public Sprite(short typeId) {
 		this.typeId = typeId;
@@ -57,11 +57,11 @@ public class Sprite {
 		this.tileMap = tileMap;
 
 		// This looks up the animation selected by name, so name must be set before this is called.
-		baseIndex = tileMap.indexOfKey( typeId );
-		slot = tileMap.indexOfText( baseIndex, name );
+		fileIndex = tileMap.indexOfKey( typeId );
+		animation = tileMap.indexOfAnimation( fileIndex, name );
 
-		frameTicks = tileMap.getTileFlag( baseIndex, slot );
-		frameCount = tileMap.getTextRefCount( baseIndex, slot );
+		frameTicks = tileMap.getFrameTicks( fileIndex, animation );
+		frameCount = tileMap.getFrameCount( fileIndex, animation );
 
 	}
 
@@ -79,9 +79,9 @@ public class Sprite {
 		// frameTicks.
 		frame = 0;
 
-		slot = tileMap.indexOfText( baseIndex, this.name );
-		frameTicks = tileMap.getTileFlag( baseIndex, slot );
-		frameCount = tileMap.getTextRefCount( baseIndex, slot );
+		animation = tileMap.indexOfAnimation( fileIndex, this.name );
+		frameTicks = tileMap.getFrameTicks( fileIndex, animation );
+		frameCount = tileMap.getFrameCount( fileIndex, animation );
 
 	}
 
@@ -103,10 +103,10 @@ public class Sprite {
 
 		}
 
-		bounds[0] = ( posX + tileMap.getSpriteX( baseIndex, slot, frame ) );
-		bounds[1] = ( posY + tileMap.getSpriteY( baseIndex, slot, frame ) );
-		bounds[2] = tileMap.getSpriteW( baseIndex, slot, frame );
-		bounds[3] = tileMap.getSpriteH( baseIndex, slot, frame );
+		bounds[0] = ( posX + tileMap.getSpriteX( fileIndex, animation, frame ) );
+		bounds[1] = ( posY + tileMap.getSpriteY( fileIndex, animation, frame ) );
+		bounds[2] = tileMap.getSpriteW( fileIndex, animation, frame );
+		bounds[3] = tileMap.getSpriteH( fileIndex, animation, frame );
 
 		if( bounds[2] == 0 || bounds[3] == 0 ) { return null; }
 
@@ -132,10 +132,10 @@ public class Sprite {
 			return bounds;
 		}
 
-		bounds[0] = ( posX + tileMap.getPartX( baseIndex, slot, frame ) );
-		bounds[1] = ( posY + tileMap.getPartY( baseIndex, slot, frame ) );
-		bounds[2] = tileMap.getPartW( baseIndex, slot, frame );
-		bounds[3] = tileMap.getPartH( baseIndex, slot, frame );
+		bounds[0] = ( posX + tileMap.getPartX( fileIndex, animation, frame ) );
+		bounds[1] = ( posY + tileMap.getPartY( fileIndex, animation, frame ) );
+		bounds[2] = tileMap.getPartW( fileIndex, animation, frame );
+		bounds[3] = tileMap.getPartH( fileIndex, animation, frame );
 
 		return bounds;
 	}
@@ -144,7 +144,7 @@ public class Sprite {
 
 		if( state < 0 ) { return; }
 
-		tileMap.drawFrames( graphics, posX - offsetX, posY - offsetY, baseIndex, slot, frame );
+		tileMap.drawFrames( graphics, posX - offsetX, posY - offsetY, fileIndex, animation, frame );
 
 	}
 

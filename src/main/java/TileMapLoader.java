@@ -40,16 +40,16 @@ public final class TileMapLoader {
     private short[][] frameOffsetX;
     private short[][] frameOffsetY;
     private int[][] frameClipCounts;
-    private short[][][] frameClipX;
-    private short[][][] frameClipY;
-    private short[][][] frameClipFlags;
-    private int[] textCounts;
-    private String[][] textNames;
-    private int[][] textRefCounts;
-    private short[][][] textRefs;
-    private byte[][] tileFlags;
+    private short[][][] clipSprites;
+    private short[][][] clipX;
+    private short[][][] clipY;
+    private int[] animationCounts;
+    private String[][] animationNames;
+    private int[][] frameCounts;
+    private short[][][] frameParts;
+    private byte[][] frameTicks;
     private int currentPart;
-    private int currentFrame;
+    private int currentSprite;
 
     /**
      * Position i in spriteKeys becomes file index i, which every getter later takes as levelIndex.
@@ -120,13 +120,13 @@ public final class TileMapLoader {
         frameOffsetY = null;
         spriteXs = null;
         frameClipCounts = null;
-        frameClipX = null;
-        frameClipY = null;
-        frameClipFlags = null;
-        textNames = null;
-        textRefCounts = null;
-        textRefs = null;
-        tileFlags = null;
+        clipSprites = null;
+        clipX = null;
+        clipY = null;
+        animationNames = null;
+        frameCounts = null;
+        frameParts = null;
+        frameTicks = null;
     }
 
     private byte readByte() {
@@ -205,14 +205,14 @@ public final class TileMapLoader {
         frameOffsetX = new short[count][];
         frameOffsetY = new short[count][];
         frameClipCounts = new int[count][];
-        frameClipX = new short[count][][];
-        frameClipY = new short[count][][];
-        frameClipFlags = new short[count][][];
-        textCounts = new int[count];
-        textNames = new String[count][];
-        textRefCounts = new int[count][];
-        textRefs = new short[count][][];
-        tileFlags = new byte[count][];
+        clipSprites = new short[count][][];
+        clipX = new short[count][][];
+        clipY = new short[count][][];
+        animationCounts = new int[count];
+        animationNames = new String[count][];
+        frameCounts = new int[count][];
+        frameParts = new short[count][][];
+        frameTicks = new byte[count][];
     }
 
     private void readLevel(int levelIndex) {
@@ -268,9 +268,9 @@ public final class TileMapLoader {
         spriteWs[levelIndex] = new int[partCounts[levelIndex]];
         spriteHs[levelIndex] = new int[partCounts[levelIndex]];
         frameClipCounts[levelIndex] = new int[partCounts[levelIndex]];
-        frameClipX[levelIndex] = new short[partCounts[levelIndex]][];
-        frameClipY[levelIndex] = new short[partCounts[levelIndex]][];
-        frameClipFlags[levelIndex] = new short[partCounts[levelIndex]][];
+        clipSprites[levelIndex] = new short[partCounts[levelIndex]][];
+        clipX[levelIndex] = new short[partCounts[levelIndex]][];
+        clipY[levelIndex] = new short[partCounts[levelIndex]][];
         // Each part is a 32-byte skipped field, two shorts of offset, two corner rectangles of 4
         // ints each, and a clip count.
         for (int partIndex = 0; partIndex < partCounts[levelIndex]; partIndex++) {
@@ -291,32 +291,32 @@ public final class TileMapLoader {
                     - spriteYs[levelIndex][partIndex];
             // Each clip entry takes 8 bytes: three shorts, then 2 skipped bytes.
             frameClipCounts[levelIndex][partIndex] = readInt();
-            frameClipX[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
-            frameClipY[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
-            frameClipFlags[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
-            for (int frameIndex = 0; frameIndex < frameClipCounts[levelIndex][partIndex]; frameIndex++) {
-                frameClipX[levelIndex][partIndex][frameIndex] = readShort();
-                frameClipY[levelIndex][partIndex][frameIndex] = readShort();
-                frameClipFlags[levelIndex][partIndex][frameIndex] = readShort();
+            clipSprites[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
+            clipX[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
+            clipY[levelIndex][partIndex] = new short[frameClipCounts[levelIndex][partIndex]];
+            for (int clipIndex = 0; clipIndex < frameClipCounts[levelIndex][partIndex]; clipIndex++) {
+                clipSprites[levelIndex][partIndex][clipIndex] = readShort();
+                clipX[levelIndex][partIndex][clipIndex] = readShort();
+                clipY[levelIndex][partIndex][clipIndex] = readShort();
                 readPos += 2;
             }
         }
-        textCounts[levelIndex] = readInt();
-        textNames[levelIndex] = new String[textCounts[levelIndex]];
-        textRefCounts[levelIndex] = new int[textCounts[levelIndex]];
-        textRefs[levelIndex] = new short[textCounts[levelIndex]][];
-        tileFlags[levelIndex] = new byte[textCounts[levelIndex]];
-        for (int textIndex = 0; textIndex < textCounts[levelIndex]; textIndex++) {
-            textNames[levelIndex][textIndex] = readString();
+        animationCounts[levelIndex] = readInt();
+        animationNames[levelIndex] = new String[animationCounts[levelIndex]];
+        frameCounts[levelIndex] = new int[animationCounts[levelIndex]];
+        frameParts[levelIndex] = new short[animationCounts[levelIndex]][];
+        frameTicks[levelIndex] = new byte[animationCounts[levelIndex]];
+        for (int animationIndex = 0; animationIndex < animationCounts[levelIndex]; animationIndex++) {
+            animationNames[levelIndex][animationIndex] = readString();
             // The stored short is halved, with a floor of 1: 7 gives 3, while 1 gives 0 and is
             // raised to 1.
-            tileFlags[levelIndex][textIndex] = (byte) Math.max(1, readShort()
+            frameTicks[levelIndex][animationIndex] = (byte) Math.max(1, readShort()
                     * 50 / 100);
-            textRefCounts[levelIndex][textIndex] = readInt();
+            frameCounts[levelIndex][animationIndex] = readInt();
             // Each reference is a part index into the per-part arrays of this file.
-            textRefs[levelIndex][textIndex] = new short[textRefCounts[levelIndex][textIndex]];
-            for (int refIndex = 0; refIndex < textRefCounts[levelIndex][textIndex]; refIndex++) {
-                textRefs[levelIndex][textIndex][refIndex] = readShort();
+            frameParts[levelIndex][animationIndex] = new short[frameCounts[levelIndex][animationIndex]];
+            for (int frameIndex = 0; frameIndex < frameCounts[levelIndex][animationIndex]; frameIndex++) {
+                frameParts[levelIndex][animationIndex][frameIndex] = readShort();
             }
         }
     }
@@ -334,73 +334,71 @@ public final class TileMapLoader {
     }
 
     /**
-     * text must be non-null and must name an entry of this file, or the loop throws
+     * name must be non-null and must name an entry of this file, or the loop throws
      * ArrayIndexOutOfBoundsException.
      */
-    public int indexOfText(int levelIndex, String text) {
-        int textIndex;
-        for (textIndex = 0; !text.equals(textNames[levelIndex][textIndex]); textIndex++) {
+    public int indexOfAnimation(int levelIndex, String name) {
+        int animationIndex;
+        for (animationIndex = 0; !name.equals(animationNames[levelIndex][animationIndex]); animationIndex++) {
             // intentionally empty
         }
-        return textIndex;
+        return animationIndex;
     }
 
-    public short getTileFlag(int levelIndex, int tileIndex) {
-        return (short) tileFlags[levelIndex][tileIndex];
+    public short getFrameTicks(int levelIndex, int animationIndex) {
+        return frameTicks[levelIndex][animationIndex];
     }
 
-    public int getTextRefCount(int levelIndex, int textIndex) {
-        return textRefCounts[levelIndex][textIndex];
+    public int getFrameCount(int levelIndex, int animationIndex) {
+        return frameCounts[levelIndex][animationIndex];
     }
 
-    public int getSpriteX(int levelIndex, int textIndex, int refIndex) {
-        return spriteXs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getSpriteX(int levelIndex, int animationIndex, int frameIndex) {
+        return spriteXs[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getSpriteY(int levelIndex, int textIndex, int refIndex) {
-        return spriteYs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getSpriteY(int levelIndex, int animationIndex, int frameIndex) {
+        return spriteYs[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getSpriteW(int levelIndex, int textIndex, int refIndex) {
-        return spriteWs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getSpriteW(int levelIndex, int animationIndex, int frameIndex) {
+        return spriteWs[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getSpriteH(int levelIndex, int textIndex, int refIndex) {
-        return spriteHs[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getSpriteH(int levelIndex, int animationIndex, int frameIndex) {
+        return spriteHs[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getPartX(int levelIndex, int textIndex, int refIndex) {
-        return partX[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getPartX(int levelIndex, int animationIndex, int frameIndex) {
+        return partX[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getPartY(int levelIndex, int textIndex, int refIndex) {
-        return partY[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getPartY(int levelIndex, int animationIndex, int frameIndex) {
+        return partY[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getPartW(int levelIndex, int textIndex, int refIndex) {
-        return partW[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getPartW(int levelIndex, int animationIndex, int frameIndex) {
+        return partW[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
-    public int getPartH(int levelIndex, int textIndex, int refIndex) {
-        return partH[levelIndex][textRefs[levelIndex][textIndex][refIndex]];
+    public int getPartH(int levelIndex, int animationIndex, int frameIndex) {
+        return partH[levelIndex][frameParts[levelIndex][animationIndex][frameIndex]];
     }
 
     public void drawFrames(Graphics graphics, int offsetX, int offsetY,
-            int levelIndex, int textIndex, int refIndex) {
-        // refIndex picks one part of the text entry. Each clip of that part draws one sprite.
-        currentPart = textRefs[levelIndex][textIndex][refIndex];
+            int levelIndex, int animationIndex, int frameIndex) {
+        // frameIndex picks one part of the animation. Each clip of that part draws one sprite.
+        currentPart = frameParts[levelIndex][animationIndex][frameIndex];
         for (int clipIndex = 0; clipIndex < frameClipCounts[levelIndex][currentPart]; clipIndex++) {
-            // frameClipX holds the sprite index, frameClipY the x offset and frameClipFlags the y
-            // offset.
-            currentFrame = frameClipX[levelIndex][currentPart][clipIndex];
+            currentSprite = clipSprites[levelIndex][currentPart][clipIndex];
             graphics
                     .setClip(
                             offsetX + frameOffsetX[levelIndex][currentPart]
-                                    + frameClipY[levelIndex][currentPart][clipIndex],
+                                    + clipX[levelIndex][currentPart][clipIndex],
                             offsetY + frameOffsetY[levelIndex][currentPart]
-                                    + frameClipFlags[levelIndex][currentPart][clipIndex],
-                            spriteSrcW[levelIndex][currentFrame],
-                            spriteSrcH[levelIndex][currentFrame]);
+                                    + clipY[levelIndex][currentPart][clipIndex],
+                            spriteSrcW[levelIndex][currentSprite],
+                            spriteSrcH[levelIndex][currentSprite]);
             // The clip limits drawing to the sprite's size, and the whole image is shifted back by
             // the sprite's source corner, so only that sprite shows. Anchor 20 is Graphics.TOP |
             // Graphics.LEFT. The clip is left set to the last sprite, so callers must reset it
@@ -409,11 +407,11 @@ public final class TileMapLoader {
                     .drawImage(
                             images[nameIndexes[levelIndex]],
                             (offsetX + frameOffsetX[levelIndex][currentPart])
-                                    + frameClipY[levelIndex][currentPart][clipIndex]
-                                    - spriteSrcX[levelIndex][currentFrame],
+                                    + clipX[levelIndex][currentPart][clipIndex]
+                                    - spriteSrcX[levelIndex][currentSprite],
                             (offsetY + frameOffsetY[levelIndex][currentPart])
-                                    + frameClipFlags[levelIndex][currentPart][clipIndex]
-                                    - spriteSrcY[levelIndex][currentFrame], 20);
+                                    + clipY[levelIndex][currentPart][clipIndex]
+                                    - spriteSrcY[levelIndex][currentSprite], 20);
         }
     }
 }
