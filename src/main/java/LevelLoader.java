@@ -281,8 +281,8 @@ public final class LevelLoader {
 		return mapData[xPos][yPos];
 	}
 
-	public void setCell( int xPos, int yPos, int banID ) {
-		mapData[xPos][yPos] = (byte) banID;
+	public void setCell( int xPos, int yPos, int value ) {
+		mapData[xPos][yPos] = (byte) value;
 	}
 
 	// sprite and path records ////////////////////
@@ -296,13 +296,13 @@ public final class LevelLoader {
 		short propType;
 		int pathIDX = 0;
 
-		String[] pathrequest = new String[spriteCount];
-		byte[] pathsx = new byte[spriteCount];
-		byte[] pathsy = new byte[spriteCount];
-		String[] pathwait = new String[spriteCount];
+		String[] pathNames = new String[spriteCount];
+		byte[] pathDirections = new byte[spriteCount];
+		byte[] pathSteps = new byte[spriteCount];
+		String[] nextPathNames = new String[spriteCount];
 		sprites = new Sprite[spriteCount];
 
-		String[] pathcenter = new String[spriteCount];
+		String[] startPathNames = new String[spriteCount];
 
 		short[] spriteIDs = new short[spriteCount];
 		int spriteIDCount = 0;
@@ -323,16 +323,16 @@ public final class LevelLoader {
 				readPos += 8;
 
 				// direction of this path step
-				pathsx[pathIDX] = readByte();
+				pathDirections[pathIDX] = readByte();
 
 				// past a couple unused bytes
 				readPos += 3;
 
 				// name of this path step
-				pathrequest[pathIDX] = readString();
-				int movex = readInt();
+				pathNames[pathIDX] = readString();
+				int properties = readInt();
 
-				for( int loop2 = 0; loop2 < movex; loop2++ ) {
+				for( int loop2 = 0; loop2 < properties; loop2++ ) {
 
 					// Only the step count and the next-step name are read; other values are
 					// skipped by their type.
@@ -343,13 +343,13 @@ public final class LevelLoader {
 
 						case 2128: {
 							// number of steps
-							pathsy[pathIDX] = readByte();
+							pathSteps[pathIDX] = readByte();
 							break;
 						}
 
 						case 5421: {
 							// name of the following path step
-							pathwait[pathIDX] = readString();
+							nextPathNames[pathIDX] = readString();
 							break;
 						}
 
@@ -444,7 +444,7 @@ public final class LevelLoader {
 
 						case 4806: {
 							// name of the path step this sprite starts on
-							pathcenter[spriteTotal] = readString();
+							startPathNames[spriteTotal] = readString();
 							break;
 						}
 
@@ -552,26 +552,26 @@ public final class LevelLoader {
 				int currentPath;
 				// Types that get a path must carry a starting-step name, and every linked step
 				// name must exist, or these searches run past the tables.
-				for( currentPath = 0; ! pathcenter[spriteIndex].equals( pathrequest[currentPath] ); currentPath++ ) {
+				for( currentPath = 0; ! startPathNames[spriteIndex].equals( pathNames[currentPath] ); currentPath++ ) {
 				}
 
 				// place the step's direction and step count into the path list
-				sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathsx[currentPath];
-				sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathsy[currentPath];
+				sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathDirections[currentPath];
+				sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathSteps[currentPath];
 
 				// follow the steps until the circuit leads back to the start
-				while( ! pathcenter[spriteIndex].equals( pathwait[currentPath] ) ) {
+				while( ! startPathNames[spriteIndex].equals( nextPathNames[currentPath] ) ) {
 
 					int nextPath;
-					for( nextPath = 0; ! pathwait[currentPath].equals( pathrequest[nextPath] ); nextPath++ ) {
+					for( nextPath = 0; ! nextPathNames[currentPath].equals( pathNames[nextPath] ); nextPath++ ) {
 					}
 
 					// With links A to B to C, the loop stops once C's next name is the start A, so
 					// path holds A, B, C in order.
 					currentPath = nextPath;
 
-					sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathsx[currentPath];
-					sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathsy[currentPath];
+					sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathDirections[currentPath];
+					sprites[spriteIndex].path[sprites[spriteIndex].pathLength++] = pathSteps[currentPath];
 
 				}
 			}
@@ -579,11 +579,11 @@ public final class LevelLoader {
 		}
 
 		// drop the temporary path tables
-		pathrequest = null;
-		pathsx = null;
-		pathsy = null;
-		pathwait = null;
-		pathcenter = null;
+		pathNames = null;
+		pathDirections = null;
+		pathSteps = null;
+		nextPathNames = null;
+		startPathNames = null;
 
 	}
 
