@@ -59,10 +59,10 @@ public final class GameScene
     public void release()
     {
         view = null;
-        order = (int[][]) null;
+        order = null;
         orderCounts = null;
         layerOrder = null;
-        images = (Image[][]) null;
+        images = null;
         if (level != null)
         {
             level.release();
@@ -450,9 +450,9 @@ public final class GameScene
         // Face 64, style 2 and size 8 are FACE_PROPORTIONAL, STYLE_ITALIC and SIZE_SMALL; anchor
         // 20 is TOP | LEFT.
         g.setFont(Font.getFont(64, 2, 8));
-        g.drawString((new StringBuffer()).append("x").append(lives).toString(), 21, 2, 20);
-        g.drawString((new StringBuffer()).append("x").append(coins).toString(), 64, 2, 20);
-        g.drawString((new StringBuffer()).append("x").append(keys).toString(), 111, 2, 20);
+        g.drawString("x" + lives, 21, 2, 20);
+        g.drawString("x" + coins, 64, 2, 20);
+        g.drawString("x" + keys, 111, 2, 20);
         // State 41 draws through drawPlay too, so this icon shows only in play.
         if (currentState == 40)
         {

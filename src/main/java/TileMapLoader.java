@@ -65,22 +65,19 @@ public final class TileMapLoader {
             try {
                 // First pass counts the bytes, second pass reads them
                 this.resourceStream = getClass().getResourceAsStream(
-                        new StringBuffer().append(currentResourceName)
-                                .append(".anj").toString());
+                        currentResourceName + ".anj");
                 for (resourceLength = 0; this.resourceStream.read() != -1; resourceLength++) {
                 }
                 this.resourceStream.close();
                 this.resourceStream = getClass().getResourceAsStream(
-                        new StringBuffer().append(currentResourceName)
-                                .append(".anj").toString());
+                        currentResourceName + ".anj");
                 resourceData = new byte[resourceLength];
                 // resourceLength comes from the counting pass, so the buffer is exactly the size
                 // of the resource.
                 new DataInputStream(this.resourceStream).readFully(resourceData);
                 this.resourceStream.close();
             } catch (IOException ioexception) {
-                System.out.println(new StringBuffer().append("Resource() error:")
-                        .append(ioexception).toString());
+                System.out.println("Resource() error:" + ioexception);
             }
             // Every file is parsed from byte 0, and its buffer is dropped after parsing, so only
             // one file's bytes are held at a time.
@@ -172,9 +169,7 @@ public final class TileMapLoader {
             keyIndex++;
             // 19 is the length of TILE_KEYS. An unknown key returns null.
             if (keyIndex == 19) {
-                System.out.println(new StringBuffer()
-                        .append("Type Key Error:").append(typeKey)
-                        .append(" doesn't exit!").toString());
+                System.out.println("Type Key Error:" + typeKey + " doesn't exit!");
                 return null;
             }
         }
