@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J1 to J6 and J7's level list, through the real Main in a headless MicroEmulator. */
+/** The start, the menu, its screens and the level list, through the real Main in a headless MicroEmulator. */
 public class MenuScreensTest extends Phone {
 
     private static byte[] record1() {

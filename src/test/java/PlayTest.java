@@ -5,10 +5,10 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J7's start, J8 to J13 and J5's music in play, through the real Main. The level: the player starts on
- * tile (2,2) facing down, a wall on (1,2), gems on (4..6,2), the exit on (10,2), an enemy walking row 1
- * over columns 2..6, Life, gold, Torch, Bone, SavePoint and DiCi on (2..7,4), a hole on (3,3), holes on
- * (3..5,6) that a platform crosses, and a crumbling road on the hole (3,8).
+ * Play, through the real Main: the level card, moves, items, lives, the exit and music. The level: the
+ * player starts on tile (2,2) facing down, a wall on (1,2), gems on (4..6,2), the exit on (10,2), an enemy
+ * walking row 1 over columns 2..6, Life, gold, Torch, Bone, SavePoint and DiCi on (2..7,4), a hole on
+ * (3,3), holes on (3..5,6) that a platform crosses, and a crumbling road on the hole (3,8).
  */
 public class PlayTest extends Phone {
 
