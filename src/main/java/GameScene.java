@@ -46,7 +46,7 @@ public final class GameScene
         currentState = -1;
         // This differs from the initial -1, so the first applyNextState always runs startLevel.
         nextState = 42;
-        // view is the view rectangle {scrollX, scrollY, 128, 128}, in the same box layout collides
+        // view is the screen rectangle {scrollX, scrollY, 128, 128}, in the same box layout collides
         // expects.
         view = new int[4];
         view[2] = 128;
